@@ -1,0 +1,19 @@
+package com.renmedex.vehimanagement;
+
+import android.content.Context;
+
+import com.xiaomi.mipush.sdk.ErrorCode;
+import com.xiaomi.mipush.sdk.MiPushCommandMessage;
+import com.xiaomi.mipush.sdk.PushMessageReceiver;
+
+public class XiaomiMessageReceiver extends PushMessageReceiver {
+
+    public static String mRegId;
+
+    @Override
+    public void onReceiveRegisterResult(Context context, MiPushCommandMessage message) {
+        if (message.getResultCode() == ErrorCode.SUCCESS) {
+            mRegId = message.getCommandArguments().get(0);
+        }
+    }
+}

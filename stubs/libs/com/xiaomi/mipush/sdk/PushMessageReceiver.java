@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the MiPush SDK: the receiver base class; it turns the stand-in's register broadcast into a
+ * successful register result.
+ */
+package com.xiaomi.mipush.sdk;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.Collections;
+
+public abstract class PushMessageReceiver extends BroadcastReceiver {
+    static final String ACTION = "com.xiaomi.mipush.RECEIVE_MESSAGE";
+    static final String EXTRA_REG_ID = "regId";
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        onReceiveRegisterResult(context, new MiPushCommandMessage(ErrorCode.SUCCESS,
+                Collections.singletonList(intent.getStringExtra(EXTRA_REG_ID))));
+    }
+
+    public abstract void onReceiveRegisterResult(Context context, MiPushCommandMessage message);
+}
