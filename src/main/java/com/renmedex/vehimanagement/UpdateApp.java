@@ -35,12 +35,17 @@ public class UpdateApp {
                 readTimeout(10, TimeUnit.SECONDS).
                 writeTimeout(10, TimeUnit.SECONDS).build();
 
+    // the update server is the setting vehi.update.url
+    private static String updateUrl(String file) {
+        return System.getProperty("vehi.update.url", "http://localhost:8898") + file;
+    }
+
     public static void checkUpdate(final Context context, final boolean showMsg) {
         final Handler handler = new Handler();
         final Request request = new Request.Builder()
                 .get()
                 .tag(context)
-                .url("http://203.0.113.1:992/version.txt").build();
+                .url(updateUrl("/version.txt")).build();
 
         new Thread(new Runnable() {
             @Override
@@ -88,7 +93,7 @@ public class UpdateApp {
         progressDialog.setTitle("下载更新进度");
         progressDialog.show();
         final Request request = new Request.Builder()
-                .url("http://203.0.113.1:992/vehicle.apk").build();
+                .url(updateUrl("/vehicle.apk")).build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
