@@ -4,12 +4,17 @@
  * Request frame: "REQ0", int32 LE total length (12-byte header included), int32 LE Common.Role ordinal, UTF-8 JSON.
  * Reply frame: "RET0", int32 LE total length (8-byte header included), UTF-8 JSON, in one write; then the socket closes.
  * Port: system property vehi.server.port (main: 8899 when unset; start(): a free port when unset or 0), which start()
- * sets to the port in use. Run alone:
+ * sets to the port in use. The plain HTTP services beside it (the areas' HTTP stand-ins, in HTTP) listen on
+ * vehi.http.port (main: 8898, start(): a free port when unset), and start() points the setting vehi.update.url there.
+ * Run alone:
  *   mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubserver.StubServer
  */
 package stubserver;
 
 import com.renmedex.vehimanagement.Common;
+
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.h2.tools.RunScript;
 import org.json.JSONArray;
@@ -19,6 +24,7 @@ import java.io.DataInputStream;
 import java.io.InputStreamReader;
 import java.math.BigDecimal;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -62,7 +68,11 @@ public class StubServer {
         // one line per area, e.g. TaskProcs.register();
     }
 
+    /** HTTP services by path, added by the areas like their procedures. */
+    public static final Map<String, HttpHandler> HTTP = new TreeMap<>();
+
     private static ServerSocket server;
+    private static HttpServer http;
 
     public static synchronized int start() throws Exception {
         if (server == null) {
@@ -72,13 +82,19 @@ public class StubServer {
             Thread t = new Thread(StubServer::accept, "stub-server");
             t.setDaemon(true);
             t.start();
+            http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.getInteger("vehi.http.port", 0)), 0);
+            for (Map.Entry<String, HttpHandler> e : HTTP.entrySet()) http.createContext(e.getKey(), e.getValue());
+            http.start();
+            System.setProperty("vehi.update.url", "http://localhost:" + http.getAddress().getPort());
         }
         return server.getLocalPort();
     }
 
     public static synchronized void stop() throws Exception {
         if (server != null) server.close();
+        if (http != null) http.stop(0);
         server = null;
+        http = null;
     }
 
     /** Drops everything and makes the database again from schema.sql and seed.sql. */
@@ -117,6 +133,7 @@ public class StubServer {
 
     public static void main(String[] args) throws Exception {
         if (System.getProperty(PORT) == null) System.setProperty(PORT, "8899");
+        if (System.getProperty("vehi.http.port") == null) System.setProperty("vehi.http.port", "8898");
         System.out.println("stand-in server on 127.0.0.1:" + start());
         Thread.currentThread().join();
     }
