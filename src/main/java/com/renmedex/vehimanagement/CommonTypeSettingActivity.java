@@ -185,21 +185,19 @@ public class CommonTypeSettingActivity extends AppCompatActivity {
                 public void onResult(boolean result, JSONObject obj) {
                     if (result) {
                         UpdateToServer(it);
-                        if (!it.hasNext()) {
-                            if(mDelete.isEmpty()) {
-                                showToast("与服务器同步完毕");
-                            }
-                            else if(!mDelete.isEmpty()&&strSqlDelete!=null)
-                            {
-                                Iterator<InternalItem> del_it =mDelete.iterator();
-                                DeleteSyncToServer(del_it);
-                            }
-                        }
                     } else {
                         showToast("同步过程中发生未知错误");
                     }
                 }
             });
+        }
+        else if(mDelete.isEmpty()) {
+            showToast("与服务器同步完毕");
+        }
+        else if(strSqlDelete!=null)
+        {
+            Iterator<InternalItem> del_it =mDelete.iterator();
+            DeleteSyncToServer(del_it);
         }
     }
 
