@@ -55,7 +55,7 @@ public class BehaviorAudit extends RecordBehavior {
             String sql = "exec delAudit "+ data.getString("0");
             ClientNetty.VehicleCommonQuery(sql, new ClientNetty.CommonQueryResult() {
                 @Override
-                public void onResult(boolean success, JSONObject data) {
+                public void onResult(boolean success, JSONObject reply) {
                     if (success) {
                         try {
                             Toast.makeText(mContext, "删除成功", Toast.LENGTH_LONG).show();

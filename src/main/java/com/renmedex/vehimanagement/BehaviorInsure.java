@@ -56,7 +56,7 @@ public class BehaviorInsure extends RecordBehavior {
             String sql = "exec delInsure "+ data.getString("0");
             ClientNetty.VehicleCommonQuery(sql, new ClientNetty.CommonQueryResult() {
                 @Override
-                public void onResult(boolean success, JSONObject data) {
+                public void onResult(boolean success, JSONObject reply) {
                     if (success) {
                         try {
                             Toast.makeText(mContext, "删除成功", Toast.LENGTH_LONG).show();

@@ -61,7 +61,7 @@ public class BehaviorMaintain extends RecordBehavior{
         {
             ClientNetty.VehicleCommonQuery("exec delMaintain "+ obj.getString("0"), new ClientNetty.CommonQueryResult() {
                 @Override
-                public void onResult(boolean success, JSONObject obj) {
+                public void onResult(boolean success, JSONObject reply) {
                     if(success)
                     {
                         try {
