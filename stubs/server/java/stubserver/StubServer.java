@@ -67,6 +67,7 @@ public class StubServer {
     static {
         // one line per area, e.g. TaskProcs.register();
         SettingsProcs.register();
+        RecordProcs.register();
     }
 
     /** HTTP services by path, added by the areas like their procedures. */
