@@ -29,29 +29,25 @@ public class ModifyPrivilegeActivity extends AppCompatActivity {
     EmployeeInfo.EmployeeHelper mInfoHelper;
     private ModifyPriInternalAdapter mAdapter;
 
-    private String mPriFilter="", mDeptFilter="";
-
     private SearchingHeadFragment.OnSearchParamsChanged mOnSearchChanged=new SearchingHeadFragment.OnSearchParamsChanged() {
         @Override
         public void onFristParamChanged(String title, int id) {
             if (id!= -1) {
-                mPriFilter=" and employee.privilege=" + id;
+                mInfoHelper.addFilter(" and employee.privilege=" + id );
 
             } else {
-                mPriFilter="";
+                mInfoHelper.addFilter("");
             }
-            mInfoHelper.addFilter(mPriFilter + mDeptFilter);
         }
 
         @Override
         public void onSecondParamChanged(String title, int id) {
             if (id!=-1) {
-                mDeptFilter=" and employee.dept=" + id;
+                mInfoHelper.addFilter(" and employee.dept=" + id);
             }
             else {
-                mDeptFilter="";
+                mInfoHelper.addFilter("");
             }
-            mInfoHelper.addFilter(mPriFilter + mDeptFilter);
         }
     };
     @Override

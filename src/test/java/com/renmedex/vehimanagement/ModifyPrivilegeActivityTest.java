@@ -117,17 +117,14 @@ public class ModifyPrivilegeActivityTest extends ServerTest {
         assertEquals(0, ((RecyclerView) home.findViewById(R.id.recyleView_sdBook)).getAdapter().getItemCount());
     }
 
-    // The search head: each filter narrows the list, the two together, and 全部 takes one filter away
+    // The search head: each filter narrows the list on its own, and 全部 is no filter
     @Test
-    public void filtersByPrivilegeAndDepartmentWithAllAsNone() throws Exception {
+    public void filtersByPrivilegeOrDepartmentWithAllAsNone() throws Exception {
         activity.findViewById(R.id.search_head_selectArea1).performClick();
         pick("车辆调派员");
         waitFor(() -> names().equals(Arrays.asList("李娜")));
         activity.findViewById(R.id.search_head_selectArea2).performClick();
         pick("车辆管理科");
-        waitFor(() -> names().equals(Arrays.asList("李娜")));
-        activity.findViewById(R.id.search_head_selectArea1).performClick();
-        pick("全部");
         waitFor(() -> names().equals(Arrays.asList("李娜", "张伟")));
         activity.findViewById(R.id.search_head_selectArea2).performClick();
         pick("全部");

@@ -174,7 +174,7 @@ public class MyReceiver extends BroadcastReceiver {
                     Intent it=new Intent();
                     it.setClass(context, DetailsPageActivity.class);
                     it.putExtra("title", "加油记录详情");
-                    String sql="  select  id_refu as '记录编号',TB1.states as '状态',TB2.license_tag as '车辆',TB1.ntime as '时间',TB1.cost as '金额',TB4.name as '油料类型',cost as '油料单价',\n" +
+                    String sql="  select  id_refu as '记录编号',TB1.states as '状态',TB2.license_tag as '车辆',TB1.ntime as '时间',TB1.cost as '金额',TB4.name as '油料类型',price_per as '油料单价',\n" +
                             "  station as '加油站',TB1.km as '加油时公里数',TB3.name as '报销人',TB1.img as '票据照片'\n" +
                             "  from  refueling as TB1,vehicle_info as TB2,employee as TB3,oiltype as TB4\n" +
                             "  where TB1.vehicle=TB2.id_vehicle and TB1.operator=TB3.id_emp and TB1.otp = TB4.id_ot and id_refu=1234567890123".replace("1234567890123",id);
