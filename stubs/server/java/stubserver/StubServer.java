@@ -66,6 +66,7 @@ public class StubServer {
     public static final Map<String, Proc> PROCS = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     static {
         // one line per area, e.g. TaskProcs.register();
+        TaskProcs.register();
     }
 
     /** HTTP services by path, added by the areas like their procedures. */

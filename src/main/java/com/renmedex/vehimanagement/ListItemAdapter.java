@@ -159,6 +159,9 @@ public class ListItemAdapter extends ArrayAdapter<InputItem> {
         }
         if (value != null)
             ((FrameLayout) row.findViewById(R.id.list_item_value)).addView(value);
+        // a date-time or switch row, when first made, reports the value it shows: the screens take it as chosen
+        if (item.getContentView() == null && item.getText() != null && (value instanceof Switch || item.getType() == InputItem.ItemType.DateTime))
+            mListener.onChanged(item.getItemId(), item.getText(), "-1");
         item.setContentView(value);
         return row;
     }

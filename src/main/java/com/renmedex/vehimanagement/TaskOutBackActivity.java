@@ -2,6 +2,7 @@ package com.renmedex.vehimanagement;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -13,6 +14,8 @@ import android.widget.Toast;
 import com.renmedex.vehimanagement.datepicker.DateFormatUtils;
 
 import org.json.JSONObject;
+
+import pub.devrel.easypermissions.EasyPermissions;
 
 public class TaskOutBackActivity extends AppCompatActivity {
 
@@ -179,6 +182,18 @@ public class TaskOutBackActivity extends AppCompatActivity {
             mAdapter.add(new InputItem(InputItem.ItemType.Image, "收车里程拍照", mImageHelper, ITEMS.Image.ordinal(), null));
             mAdapter.add(new InputItem(InputItem.ItemType.Button, "保存", mSaveListener));
         }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        mImageHelper.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     private void showToast(String s) {
