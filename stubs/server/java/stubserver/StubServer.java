@@ -68,6 +68,7 @@ public class StubServer {
         // one line per area, e.g. TaskProcs.register();
         SettingsProcs.register();
         RecordProcs.register();
+        TaskProcs.register();
     }
 
     /** HTTP services by path, added by the areas like their procedures. */
