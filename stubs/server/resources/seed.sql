@@ -43,6 +43,10 @@ insert into task_state (id_t_s, name) values (0, '申请中'), (1, '被驳回'),
 -- record states; the violation-query URL (ntype 1, child_id 0) comes with the stand-in of that service
 insert into sys_items (ntype, child_id, name) values (0, 0, '待审核'), (0, 1, '被驳回'), (0, 2, '已归档');
 
+insert into violation (license_tag, vtime, address, violation_type, fine, point)
+values ('豫F12345', '2024-03-05 08:12:00', '淇滨大道与华山路交叉口', '机动车违反禁令标志指示', 100, 3),
+       ('豫F12345', '2024-04-18 17:40:00', '九州路黎阳路口', '超过规定时速20%以上未达50%', 200, 6);
+
 -- identity columns go on after the explicit ids above
 alter table department alter column id_dept restart with 5;
 alter table employee alter column id_emp restart with 6;

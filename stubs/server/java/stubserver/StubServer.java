@@ -64,19 +64,18 @@ public class StubServer {
 
     /** Stored procedures by name, any case: each area adds a class registering its own, called by one line here. */
     public static final Map<String, Proc> PROCS = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-    static {
-        // one line per area, e.g. TaskProcs.register();
-    }
-
     /** HTTP services by path, added by the areas like their procedures. */
     public static final Map<String, HttpHandler> HTTP = new TreeMap<>();
+    static {
+        // one line per area, e.g. TaskProcs.register();
+        VehicleProcs.register();
+    }
 
     private static ServerSocket server;
     private static HttpServer http;
 
     public static synchronized int start() throws Exception {
         if (server == null) {
-            reset();
             server = new ServerSocket(Integer.getInteger(PORT, 0), 50, InetAddress.getLoopbackAddress());
             System.setProperty(PORT, String.valueOf(server.getLocalPort()));
             Thread t = new Thread(StubServer::accept, "stub-server");
@@ -86,6 +85,7 @@ public class StubServer {
             for (Map.Entry<String, HttpHandler> e : HTTP.entrySet()) http.createContext(e.getKey(), e.getValue());
             http.start();
             System.setProperty("vehi.update.url", "http://localhost:" + http.getAddress().getPort());
+            reset();
         }
         return server.getLocalPort();
     }
@@ -97,13 +97,15 @@ public class StubServer {
         http = null;
     }
 
-    /** Drops everything and makes the database again from schema.sql and seed.sql. */
+    /** Drops everything and makes the database again from schema.sql and seed.sql; points the violation query at HTTP. */
     public static synchronized void reset() throws Exception {
         try (Connection c = db()) {
             c.createStatement().execute("drop all objects");
             for (String f : new String[]{"/schema.sql", "/seed.sql"}) {
                 RunScript.execute(c, new InputStreamReader(StubServer.class.getResourceAsStream(f), StandardCharsets.UTF_8));
             }
+            if (http != null) prep(c, "insert into sys_items (ntype, child_id, name) values (1, 0, ?)",
+                    System.getProperty("vehi.update.url") + VehicleProcs.ILLEGAL_URL).executeUpdate();
         }
     }
 
@@ -179,7 +181,8 @@ public class StubServer {
                 case VehicleLogin: return login(c, q);
                 case VehicleRegister: return register(c, q);
                 case GetDept: return dept(c);
-                // VehicleReg and GetVehicleInfo: the vehicles issue adds them here.
+                case VehicleReg: return VehicleProcs.reg(c, q);
+                case GetVehicleInfo: return VehicleProcs.info(c, q);
                 case VehicleCommonQuery: return query(c, q.getString("statement"));
                 case VehicleUpdateImage: return upload(c, q);
                 case VehicleDownImage: return download(c, q);

@@ -242,8 +242,8 @@ public class DriverRegActivity extends AppCompatActivity {
             }
             else{
                 String tmp = "";
-                tmp = "update drivers_info set employee_id=%1,sex='%2',id_card='%3',license_date='%4',license_code='%5'," +
-                        "license_type=%6,addr='%7',photo='%8',cur_vehicle=%9 where id_driver=".
+                tmp = ("update drivers_info set employee_id=%1,sex='%2',id_card='%3',license_date='%4',license_code='%5'," +
+                        "license_type=%6,addr='%7',photo='%8',cur_vehicle=%9 where id_driver=").
                         replace("%1", mInfo.getEmp_id()).replace("%2", mInfo.getSex()).
                         replace("%3", mInfo.getIdCard()).replace("%4", mInfo.getLicDate()).
                         replace("%5", mInfo.getLicCode().replace("'", "''")).replace("%6", mInfo.getLicTypeID()).

@@ -34,7 +34,7 @@ public class VehicleInfo implements Serializable {
                             showToast(context, "删除完成！");
                             context.finish();
                         } else {
-                            showToast(context, obj.getString("error,未能删除"));
+                            showToast(context, obj.getString("error") + ",未能删除");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -126,18 +126,18 @@ public class ListItemAdapterTest {
         return Robolectric.buildActivity(CommonRecordActivity.class, intent).setup().get();
     }
 
-    private static InputItem item(ListView list, int position) {
+    static InputItem item(ListView list, int position) {
         return (InputItem) list.getAdapter().getItem(position);
     }
 
     // makes the row, as the list does, and gives its value view
-    private static View value(ListView list, int position) {
+    static View value(ListView list, int position) {
         list.getAdapter().getView(position, null, list);
         return item(list, position).getContentView();
     }
 
     // taps a Select item and picks the given choice of its list once the server's rows are in
-    private static void pick(View select, int choice) throws Exception {
+    static void pick(View select, int choice) throws Exception {
         select.performClick();
         final ListView choices = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         waitFor(new Callable<Boolean>() {
