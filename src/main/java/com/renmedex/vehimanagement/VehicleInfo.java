@@ -49,10 +49,8 @@ public class VehicleInfo implements Serializable {
         thread.start();
     }
 
-    private static ArrayList<VehicleInfo> UpdateArray = new ArrayList<>();
-
     // moves the queued vehicles into List one by one, loading each state label before the next
-    private static void UpdateStates(final Handler handler, final Runnable runnable, final ArrayList<VehicleInfo> List) {
+    private static void UpdateStates(final Handler handler, final Runnable runnable, final ArrayList<VehicleInfo> UpdateArray, final ArrayList<VehicleInfo> List) {
         if (UpdateArray.size() > 0) {
             VehicleInfo info = UpdateArray.get(0);
             List.add(info);
@@ -60,7 +58,7 @@ public class VehicleInfo implements Serializable {
             updateStateLabel(info, new Runnable() {
                 @Override
                 public void run() {
-                    UpdateStates(handler, runnable, List);
+                    UpdateStates(handler, runnable, UpdateArray, List);
                 }
             });
         } else {
@@ -76,7 +74,7 @@ public class VehicleInfo implements Serializable {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        UpdateArray.clear();
+        final ArrayList<VehicleInfo> UpdateArray = new ArrayList<>();
         ClientNetty netty = new ClientNetty(obj, Common.Role.GetVehicleInfo.ordinal(), handler, new ClientNetty.ResultRunnable() {
             @Override
             public void run() {
@@ -114,7 +112,7 @@ public class VehicleInfo implements Serializable {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        UpdateStates(handler, runnable, List);
+                        UpdateStates(handler, runnable, UpdateArray, List);
                     }
                 });
             }

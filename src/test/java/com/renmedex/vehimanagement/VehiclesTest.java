@@ -80,6 +80,21 @@ public class VehiclesTest extends ServerTest {
         assertEquals("豫F67890", text(list.getChildAt(0), R.id.vehicle_info_card_license));
     }
 
+    // refreshes that overlap (the 20 s timer during a search, a list still open behind) each get every vehicle
+    @Test
+    public void overlappingRefreshesEachGetEveryVehicle() throws Exception {
+        RecyclerView one = Robolectric.buildActivity(VehicleInfoActivity.class).setup().get().findViewById(R.id.Recycle_vehicleInfo);
+        RecyclerView two = Robolectric.buildActivity(VehicleInfoActivity.class).setup().get().findViewById(R.id.Recycle_vehicleInfo);
+        Thread.sleep(1000);
+        waitFor(() -> one.getAdapter().getItemCount() > 0 && two.getAdapter().getItemCount() > 0);
+        for (RecyclerView list : new RecyclerView[]{one, two}) {
+            layout(list);
+            StringBuilder plates = new StringBuilder();
+            for (int i = 0; i < list.getChildCount(); i++) plates.append(text(list.getChildAt(i), R.id.vehicle_info_line_license)).append(' ');
+            assertEquals("豫F12345 豫F67890 ", plates.toString());
+        }
+    }
+
     // 车辆信息 (Mode 1) is read-only: a row opens nothing and the menu adds nothing
     @Test
     public void vehicleInfoForADriverIsReadOnly() throws Exception {
