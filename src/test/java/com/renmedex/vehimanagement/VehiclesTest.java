@@ -1,6 +1,5 @@
 package com.renmedex.vehimanagement;
 
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -62,13 +61,13 @@ public class VehiclesTest extends ServerTest {
         RecyclerView list = a.findViewById(R.id.Recycle_vehicleInfo);
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         layout(list);
-        View first = list.findViewHolderForAdapterPosition(0).itemView;
+        View first = list.getChildAt(0);
         assertEquals("豫F12345", text(first, R.id.vehicle_info_line_license));
         assertEquals("正常", text(first, R.id.vehicle_info_line_state));
         assertEquals("(已调派--驾驶员:张伟   目的地:郑州)", text(first, R.id.vehicle_info_line_task));
         assertEquals("保险到期:2025-03-01", text(first, R.id.vehicle_info_line_insure));
         assertEquals("当前里程:52000", text(first, R.id.vehicle_info_line_km));
-        View second = list.findViewHolderForAdapterPosition(1).itemView;
+        View second = list.getChildAt(1);
         assertEquals("保险到期:未填写", text(second, R.id.vehicle_info_line_insure));
         assertEquals("", text(second, R.id.vehicle_info_line_task));
 
@@ -391,7 +390,7 @@ public class VehiclesTest extends ServerTest {
 
     private static void confirmDelete(VehicleRegisterActivity show) {
         show.onDelImageClicked(null);
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     private static List<Object[]> query(String sql) {
