@@ -64,12 +64,12 @@ public class StubServer {
 
     /** Stored procedures by name, any case: each area adds a class registering its own, called by one line here. */
     public static final Map<String, Proc> PROCS = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-    static {
-        // one line per area, e.g. TaskProcs.register();
-    }
-
     /** HTTP services by path, added by the areas like their procedures. */
     public static final Map<String, HttpHandler> HTTP = new TreeMap<>();
+    static {
+        // one line per area, e.g. TaskProcs.register();
+        MainProcs.register();
+    }
 
     private static ServerSocket server;
     private static HttpServer http;
