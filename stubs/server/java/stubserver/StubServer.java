@@ -68,6 +68,7 @@ public class StubServer {
     public static final Map<String, HttpHandler> HTTP = new TreeMap<>();
     static {
         // one line per area
+        MainProcs.register();
         SettingsProcs.register();
         RecordProcs.register();
         TaskProcs.register();
