@@ -43,7 +43,7 @@ public class FeedbackActivity extends AppCompatActivity {
                     "values(%1,%2,'%3','%4',GETDATE())".
                     replace("%1",getSharedPreferences("Appinfo",MODE_PRIVATE).
                             getString("id","0")).
-                    replace("%2",mTypeGroup.indexOfChild(findViewById(mTypeGroup.getCheckedRadioButtonId()))+"").
+                    replace("%2",mTypeGroup.getCheckedRadioButtonId()+"").
                     replace("%3",mEditContent.getText().toString().replace("'", "''")).
                     replace("%4",mEditPhone.getText().toString().replace("'", "''"));
             ClientNetty.VehicleCommonQuery(tmp, new ClientNetty.CommonQueryResult() {

@@ -27,13 +27,12 @@ public class FeedbackActivityTest extends ServerTest {
     public void feedbackIsStoredInSuggest() throws Exception {
         loginAs(USER);
         FeedbackActivity a = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
-        RadioGroup types = a.findViewById(R.id.feedback_rarioGroup);
-        types.check(types.getChildAt(1).getId());
+        ((RadioGroup) a.findViewById(R.id.feedback_rarioGroup)).check(R.id.feedback_type1);
         fill(a, "希望能在'首页'显示车辆位置", "13800000004");
         a.OnBtnCommitCilced(null);
         waitFor(() -> "提交成功，感谢您的宝贵意见".equals(ShadowToast.getTextOfLatestToast()));
         List<Object[]> rows = StubServer.query("select guest, sg_type, content, phone from suggest where crtime is not null");
-        assertArrayEquals(new Object[]{4, 1, "希望能在'首页'显示车辆位置", "13800000004"}, rows.get(0));
+        assertArrayEquals(new Object[]{4, R.id.feedback_type1, "希望能在'首页'显示车辆位置", "13800000004"}, rows.get(0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(a.isFinishing());
     }
