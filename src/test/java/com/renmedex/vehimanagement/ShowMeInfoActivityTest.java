@@ -53,19 +53,19 @@ public class ShowMeInfoActivityTest extends ServerTest {
         assertEquals(1, StubServer.query("select * from image_store where name=?", sp.getString("head", "")).size());
 
         edit(a, "name", "刘小洋", null);
-        waitFor(() -> "刘小洋".equals(column("name")));
-        assertEquals("名字更改完成", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> "名字更改完成".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("刘小洋", column("name"));
         assertEquals("刘小洋", sp.getString("name", ""));
         assertEquals("刘小洋", text(a, R.id.show_meinfo_textName));
 
         edit(a, "phone", "13911112222", null);
-        waitFor(() -> "13911112222".equals(column("telphone")));
-        assertEquals("13911112222", sp.getString("phone", ""));
+        waitFor(() -> "13911112222".equals(sp.getString("phone", "")));
+        assertEquals("13911112222", column("telphone"));
         assertEquals("13911112222", text(a, R.id.show_meinfo_textTelphone));
 
         edit(a, "pwd", "new'pass", "new'pass");
-        waitFor(() -> "new'pass".equals(column("pwd")));
-        assertEquals("new'pass", sp.getString("pwd", ""));
+        waitFor(() -> "new'pass".equals(sp.getString("pwd", "")));
+        assertEquals("new'pass", column("pwd"));
 
         a.onSelectDepTClicked(null);
         assertEquals("所属部门不允许自由变更，如需更改请联系车辆调派员！", ShadowToast.getTextOfLatestToast());
