@@ -55,6 +55,16 @@ public class ClientNettyTest extends ServerTest {
     }
 
     @Test
+    public void execRunsTheProcedureWithItsArguments() throws Exception {
+        query("exec addDept N'车队''一'");
+        assertTrue(ok);
+        query("select name from department where n_order=5");
+        assertEquals("车队'一", reply.getJSONObject("row0").getString("0"));
+        query("exec noSuchProc 1");
+        assertFalse(ok);
+    }
+
+    @Test
     public void pagesCarryARowNumberFirstAndEndPastTheLastRow() throws Exception {
         ClientNetty.PageQueryManager pages = new ClientNetty.PageQueryManager("  Select name from employee where del=0", 3, 0, "id_emp desc");
         query(pages.getNextPage());
