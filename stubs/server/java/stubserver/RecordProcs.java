@@ -5,9 +5,6 @@
  */
 package stubserver;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -29,26 +26,21 @@ public class RecordProcs {
             final String table = KINDS[k][1], id = KINDS[k][2], cols = KINDS[k][3];
             final int n = cols.split(",").length;
             final boolean idFirst = KINDS[k][4].startsWith("id");
-            StubServer.PROCS.put("add" + KINDS[k][0], (c, a) -> update(c, "insert into " + table + " (" + cols
+            StubServer.PROCS.put("add" + KINDS[k][0], (c, a) -> StubServer.update(c, "insert into " + table + " (" + cols
                     + ") values (" + String.join(",", Collections.nCopies(n, "?")) + ")", (Object[]) Arrays.copyOf(a, n)));
             StubServer.PROCS.put("modify" + KINDS[k][0], (c, a) -> {
                 Object[] p = Arrays.copyOf(a, n + 2, Object[].class);
                 p[n] = a[idFirst ? n + 1 : n];
                 p[n + 1] = a[idFirst ? n : n + 1];
-                return update(c, "update " + table + " set " + cols.replace(",", "=?,") + "=?, states=? where " + id + "=?", p);
+                return StubServer.update(c, "update " + table + " set " + cols.replace(",", "=?,") + "=?, states=? where " + id + "=?", p);
             });
-            StubServer.PROCS.put("del" + KINDS[k][0], (c, a) -> update(c, "update " + table + " set del=1 where " + id + "=?", a[0]));
-            StubServer.PROCS.put("edit" + KINDS[k][0] + "State", (c, a) -> update(c, "update " + table + " set states=? where " + id + "=?", a[1], a[0]));
+            StubServer.PROCS.put("del" + KINDS[k][0], (c, a) -> StubServer.update(c, "update " + table + " set del=1 where " + id + "=?", a[0]));
+            StubServer.PROCS.put("edit" + KINDS[k][0] + "State", (c, a) -> StubServer.update(c, "update " + table + " set states=? where " + id + "=?", a[1], a[0]));
             pending.append(k == 0 ? "" : " union all ").append("select T.").append(id).append(", T.crtime, e.name, v.license_tag, ")
                     .append(k + 1).append(", T.operator from ").append(table).append(" T join employee e on T.operator=e.id_emp")
                     .append(" join vehicle_info v on T.vehicle=v.id_vehicle where T.del=0 and T.states=?");
         }
         final String sql = "select * from (" + pending + ") R order by 2 desc";
         StubServer.PROCS.put("enumAllRecord", (c, a) -> StubServer.prep(c, sql, Collections.nCopies(KINDS.length, "待审核").toArray()).executeQuery());
-    }
-
-    private static ResultSet update(Connection c, String sql, Object... params) throws SQLException {
-        StubServer.prep(c, sql, params).executeUpdate();
-        return null;
     }
 }

@@ -123,6 +123,12 @@ public class StubServer {
         return ps;
     }
 
+    /** A procedure's statement without rows: answers result true. */
+    static ResultSet update(Connection c, String sql, Object... params) throws SQLException {
+        prep(c, sql, params).executeUpdate();
+        return null;
+    }
+
     /** The rows of a query on the database, for tests. */
     public static List<Object[]> query(String sql, Object... params) throws SQLException {
         List<Object[]> rows = new ArrayList<>();

@@ -5,12 +5,9 @@
  */
 package stubserver;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-
 import static stubserver.StubServer.PROCS;
 import static stubserver.StubServer.prep;
+import static stubserver.StubServer.update;
 
 class TaskProcs {
     static void register() {
@@ -53,10 +50,5 @@ class TaskProcs {
         // applicant: the places he named before
         PROCS.put("enumAddr", (c, a) -> prep(c, "select rec_addr from task where nuser=? union select target_add from task where nuser=?",
                 a[0], a[0]).executeQuery());
-    }
-
-    private static ResultSet update(Connection c, String sql, Object... params) throws SQLException {
-        prep(c, sql, params).executeUpdate();
-        return null;
     }
 }
