@@ -87,14 +87,14 @@ public class MainActivityTest extends ServerTest {
         MainActivity a = home(DISPATCHER);
         RecyclerView list = a.findViewById(R.id.message_page_recycler);
         waitFor(() -> list.getAdapter().getItemCount() == 10);
-        layout(list);
+        laidOut(list, 100000);
         waitFor(() -> list.getAdapter().getItemCount() == 12);
         SwipeRefreshLayout swipe = a.findViewById(R.id.message_page_swipe);
         swipe.setRefreshing(true);
-        layout(list);
+        laidOut(list, 100000);
         waitFor(() -> !swipe.isRefreshing()); // the third page came back empty
         assertEquals(12, list.getAdapter().getItemCount());
-        layout(list);
+        laidOut(list, 100000);
         View first = list.getLayoutManager().findViewByPosition(0);
         assertEquals("消息12", text(first, R.id.msg_info_content));
         assertEquals("刘洋", text(first, R.id.msg_info_name));
@@ -108,7 +108,7 @@ public class MainActivityTest extends ServerTest {
         swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
         waitFor(() -> list.getAdapter().getItemCount() == 10 && !swipe.isRefreshing());
-        layout(list);
+        laidOut(list, 100000);
         assertEquals("新消息", text(list.getLayoutManager().findViewByPosition(0), R.id.msg_info_content));
 
         list.getLayoutManager().findViewByPosition(1).findViewById(R.id.msg_info_content).performClick();
@@ -116,7 +116,7 @@ public class MainActivityTest extends ServerTest {
         assertEquals(TaskDetailActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("12", started.getStringExtra("id"));
         waitFor(() -> count("select * from msg where bread=1 and msg='消息12'") == 1);
-        layout(list);
+        laidOut(list, 100000);
         assertEquals("已读", text(list.getLayoutManager().findViewByPosition(1), R.id.msg_info_bread));
         assertEquals(12, count("select * from msg where bread=0"));
     }
@@ -134,7 +134,7 @@ public class MainActivityTest extends ServerTest {
         MainActivity a = home(DISPATCHER);
         RecyclerView list = a.findViewById(R.id.message_page_recycler);
         waitFor(() -> list.getAdapter().getItemCount() == 5);
-        layout(list);
+        laidOut(list, 100000);
 
         tapMessage(list, 0);
         assertNull(shadowOf(a).getNextStartedActivity());
@@ -240,16 +240,7 @@ public class MainActivityTest extends ServerTest {
 
     private static void tapMessage(RecyclerView list, int position) {
         list.getLayoutManager().findViewByPosition(position).findViewById(R.id.msg_info_content).performClick();
-        layout(list);
-    }
-
-    private static void layout(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 100000);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
+        laidOut(list, 100000);
     }
 
     private static int count(String sql) {

@@ -51,7 +51,7 @@ public class RecordLedgerTest extends ServerTest {
     public void aDriverRecordsARefueling() throws Exception {
         loginAs(DRIVER);
         StandingBookActivity book = start(StandingBookActivity.class, new Intent().putExtra("Mode", 0));
-        laidOut((RecyclerView) book.findViewById(R.id.sdBook_recyclerView)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        laidOut((RecyclerView) book.findViewById(R.id.sdBook_recyclerView), 1920).findViewHolderForAdapterPosition(0).itemView.performClick();
         CommonRecordActivity form = start(CommonRecordActivity.class, shadowOf(book).getNextStartedActivity());
         ListView list = form.findViewById(R.id.common_record_list);
 
@@ -164,9 +164,9 @@ public class RecordLedgerTest extends ServerTest {
         ShowRecordActivity a = openList(1);
         RecyclerView list = a.findViewById(R.id.show_record_recyclerView);
         waitFor(() -> list.getAdapter().getItemCount() == 5);
-        laidOut(list);
+        laidOut(list, 1920);
         waitFor(() -> list.getAdapter().getItemCount() == 6);
-        laidOut(list);
+        laidOut(list, 1920);
 
         assertEquals("加油记录", ((TextView) a.findViewById(R.id.show_record_title)).getText().toString());
         View first = list.findViewHolderForAdapterPosition(0).itemView;
@@ -194,7 +194,7 @@ public class RecordLedgerTest extends ServerTest {
 
         pick(a.findViewById(R.id.search_head_selectArea1), "豫F67890");
         waitFor(() -> list.getAdapter().getItemCount() == 1);
-        assertEquals("[车辆:豫F67890, 时间:2024-05-06 17:45, 金额:300.00, 记录人:李娜]", cells(laidOut(list).findViewHolderForAdapterPosition(0).itemView));
+        assertEquals("[车辆:豫F67890, 时间:2024-05-06 17:45, 金额:300.00, 记录人:李娜]", cells(laidOut(list, 1920).findViewHolderForAdapterPosition(0).itemView));
 
         pick(a.findViewById(R.id.search_head_selectArea2), "被驳回");
         waitFor(() -> list.getAdapter().getItemCount() == 2);
@@ -202,7 +202,7 @@ public class RecordLedgerTest extends ServerTest {
         a.onTimeSelectClicked(null);
         pickDate(2024, 5, 2);
         pickDate(2024, 5, 3);
-        waitFor(() -> list.getAdapter().getItemCount() == 2 && cells(laidOut(list).findViewHolderForAdapterPosition(1).itemView).contains("05-02"));
+        waitFor(() -> list.getAdapter().getItemCount() == 2 && cells(laidOut(list, 1920).findViewHolderForAdapterPosition(1).itemView).contains("05-02"));
         assertTrue(cells(list.findViewHolderForAdapterPosition(0).itemView).contains("2024-05-03 08:00"));
     }
 
@@ -213,7 +213,7 @@ public class RecordLedgerTest extends ServerTest {
         loginAs(DRIVER);
         RecyclerView list = openList(1).findViewById(R.id.show_record_recyclerView);
         waitFor(() -> list.getAdapter().getItemCount() == 1);
-        assertTrue(cells(laidOut(list).findViewHolderForAdapterPosition(0).itemView).endsWith("记录人:张伟]"));
+        assertTrue(cells(laidOut(list, 1920).findViewHolderForAdapterPosition(0).itemView).endsWith("记录人:张伟]"));
 
         loginAs(DISPATCHER);
         RecyclerView all = openList(1).findViewById(R.id.show_record_recyclerView);
@@ -227,12 +227,12 @@ public class RecordLedgerTest extends ServerTest {
         ShowRecordActivity a = openList(1);
         RecyclerView list = a.findViewById(R.id.show_record_recyclerView);
         waitFor(() -> list.getAdapter().getItemCount() == 5);
-        laidOut(list).findViewHolderForAdapterPosition(0).itemView.performClick();
+        laidOut(list, 1920).findViewHolderForAdapterPosition(0).itemView.performClick();
         DetailsPageActivity detail = start(DetailsPageActivity.class, shadowOf(a).getNextStartedActivityForResult().intent);
 
         RecyclerView fields = detail.findViewById(R.id.recycleView_Details);
         waitFor(() -> fields.getAdapter().getItemCount() == 11);
-        laidOut(fields);
+        laidOut(fields, 1920);
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < 10; i++) {
             View row = fields.findViewHolderForAdapterPosition(i).itemView;
@@ -316,7 +316,7 @@ public class RecordLedgerTest extends ServerTest {
         CheckRecordActivity a = start(CheckRecordActivity.class, new Intent());
         RecyclerView list = a.findViewById(R.id.check_record__recycleView);
         waitFor(() -> pending(list) == 4);
-        laidOut(list);
+        laidOut(list, 1920);
         assertEquals("张伟・豫F12345・加油登记 2024-05-04 08:00", reviewRow(list, 0));
         assertEquals("李娜・豫F67890・维修登记 2024-05-03 08:00", reviewRow(list, 1));
         assertEquals("张伟・豫F67890・事故登记 2024-05-01 08:00", reviewRow(list, 3));
@@ -330,10 +330,10 @@ public class RecordLedgerTest extends ServerTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.check_record__btnArea).getVisibility());
         a.findViewById(R.id.check_record__save).performClick();
         waitFor(() -> pending(list) == 2 && q("select * from msg").size() == 2);
-        tick(laidOut(list), 0);
+        tick(laidOut(list, 1920), 0);
         a.findViewById(R.id.check_record__reject).performClick();
         waitFor(() -> pending(list) == 1 && q("select * from msg").size() == 3);
-        tick(laidOut(list), 0);
+        tick(laidOut(list, 1920), 0);
         a.findViewById(R.id.check_record__delete).performClick();
         waitFor(() -> q("select * from msg").size() == 4);
 
@@ -364,7 +364,7 @@ public class RecordLedgerTest extends ServerTest {
     // 台账明细: the list behind the menu's row
     private static ShowRecordActivity openList(int row) {
         StandingBookActivity book = start(StandingBookActivity.class, new Intent().putExtra("Mode", 1));
-        laidOut((RecyclerView) book.findViewById(R.id.sdBook_recyclerView)).findViewHolderForAdapterPosition(row).itemView.performClick();
+        laidOut((RecyclerView) book.findViewById(R.id.sdBook_recyclerView), 1920).findViewHolderForAdapterPosition(row).itemView.performClick();
         return start(ShowRecordActivity.class, shadowOf(book).getNextStartedActivity());
     }
 
@@ -415,12 +415,6 @@ public class RecordLedgerTest extends ServerTest {
 
     private static <T extends Activity> T start(Class<T> cls, Intent intent) {
         return Robolectric.buildActivity(cls, intent).setup().get();
-    }
-
-    private static RecyclerView laidOut(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list;
     }
 
     // a list row's cells, "label:value"

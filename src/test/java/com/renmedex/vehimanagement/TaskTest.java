@@ -126,10 +126,10 @@ public class TaskTest extends ServerTest {
         RecyclerView list = a.findViewById(R.id.task_list_recycleView);
         await(() -> ids(a).size() >= 10);
         await(() -> {
-            layout(list);
+            laidOut(list, 4000);
             return ids(a).size() == 12;
         });
-        layout(list);
+        laidOut(list, 4000);
         View ended = list.findViewHolderForAdapterPosition(0).itemView, dispatched = list.findViewHolderForAdapterPosition(1).itemView;
         assertEquals("已结束", text(ended, R.id.task_list_item_state));
         assertEquals(0xC8000000, ((TextView) ended.findViewById(R.id.task_list_item_state)).getCurrentTextColor());
@@ -347,7 +347,7 @@ public class TaskTest extends ServerTest {
         CarSharingActivity a = Robolectric.buildActivity(CarSharingActivity.class, new Intent().putExtra("id", id)).setup().get();
         RecyclerView list = a.findViewById(R.id.carSharing_recyclerView);
         await(() -> list.getAdapter().getItemCount() == 1);
-        layout(list);
+        laidOut(list, 4000);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.sharing_item_checked).performClick();
         assertEquals(View.VISIBLE, a.mSaveButton.getVisibility());
         a.onSaveClicked(a.mSaveButton);
@@ -499,15 +499,6 @@ public class TaskTest extends ServerTest {
         RecyclerView list = a.findViewById(R.id.task_list_recycleView);
         for (Object row : ((BaseQuickAdapter<?, ?>) list.getAdapter()).getData()) ids.add(((TaskListAdapter.InfoItem) row).taskID);
         return ids;
-    }
-
-    private static void layout(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static int icon(View row) {

@@ -60,7 +60,7 @@ public class VehiclesTest extends ServerTest {
         VehicleInfoActivity a = Robolectric.buildActivity(VehicleInfoActivity.class, tile("车辆清册")).setup().get();
         RecyclerView list = a.findViewById(R.id.Recycle_vehicleInfo);
         waitFor(() -> list.getAdapter().getItemCount() == 2);
-        layout(list);
+        laidOut(list, 1920);
         View first = list.getChildAt(0);
         assertEquals("豫F12345", text(first, R.id.vehicle_info_line_license));
         assertEquals("正常", text(first, R.id.vehicle_info_line_state));
@@ -75,7 +75,7 @@ public class VehiclesTest extends ServerTest {
         a.onMenuItemClick(new RoboMenuItem(R.id.menu_card_layout));
         assertTrue(list.getLayoutManager() instanceof GridLayoutManager);
         waitFor(() -> list.getAdapter().getItemCount() == 1);
-        layout(list);
+        laidOut(list, 1920);
         assertEquals("豫F67890", text(list.getChildAt(0), R.id.vehicle_info_card_license));
     }
 
@@ -87,7 +87,7 @@ public class VehiclesTest extends ServerTest {
         Thread.sleep(1000);
         waitFor(() -> one.getAdapter().getItemCount() > 0 && two.getAdapter().getItemCount() > 0);
         for (RecyclerView list : new RecyclerView[]{one, two}) {
-            layout(list);
+            laidOut(list, 1920);
             StringBuilder plates = new StringBuilder();
             for (int i = 0; i < list.getChildCount(); i++) plates.append(text(list.getChildAt(i), R.id.vehicle_info_line_license)).append(' ');
             assertEquals("豫F12345 豫F67890 ", plates.toString());
@@ -101,7 +101,7 @@ public class VehiclesTest extends ServerTest {
         VehicleInfoActivity a = Robolectric.buildActivity(VehicleInfoActivity.class, tile("车辆信息")).setup().get();
         RecyclerView list = a.findViewById(R.id.Recycle_vehicleInfo);
         waitFor(() -> list.getAdapter().getItemCount() == 2);
-        layout(list);
+        laidOut(list, 1920);
         list.getChildAt(0).findViewById(R.id.vehicle_info_line_root).performClick();
         a.onMenuItemClick(new RoboMenuItem(R.id.menu_add));
         assertNull(shadowOf(a).getNextStartedActivity());
@@ -142,7 +142,7 @@ public class VehiclesTest extends ServerTest {
         search(list, "豫A");
         RecyclerView rows = list.findViewById(R.id.Recycle_vehicleInfo);
         waitFor(() -> rows.getAdapter().getItemCount() == 1);
-        layout(rows);
+        laidOut(rows, 1920);
         assertEquals("保险到期:未填写", text(rows.getChildAt(0), R.id.vehicle_info_line_insure));
     }
 
@@ -172,7 +172,7 @@ public class VehiclesTest extends ServerTest {
         VehicleInfoActivity list = Robolectric.buildActivity(VehicleInfoActivity.class).setup().get();
         RecyclerView rows = list.findViewById(R.id.Recycle_vehicleInfo);
         waitFor(() -> rows.getAdapter().getItemCount() == 2);
-        layout(rows);
+        laidOut(rows, 1920);
         rows.getChildAt(0).findViewById(R.id.vehicle_info_line_root).performClick();
         VehicleRegisterActivity show = Robolectric.buildActivity(VehicleRegisterActivity.class,
                 shadowOf(list).getNextStartedActivity()).setup().get();
@@ -235,7 +235,7 @@ public class VehiclesTest extends ServerTest {
         DriverManageActivity a = Robolectric.buildActivity(DriverManageActivity.class, tile("驾驶员")).setup().get();
         RecyclerView list = a.findViewById(R.id.driver_manager_recycleView);
         waitFor(() -> list.getAdapter().getItemCount() >= 2);
-        layout(list);
+        laidOut(list, 1920);
         View first = list.getChildAt(0), second = list.getChildAt(1);
         waitFor(() -> text(first, R.id.driver_info_task).contains("郑州"));
         assertEquals("张伟 13800000003 豫F12345 C1 公司  -->   郑州", text(first, R.id.driver_info_name) + " " + text(first, R.id.driver_info_phone)
@@ -313,7 +313,7 @@ public class VehiclesTest extends ServerTest {
         QueryIllegalActivity a = Robolectric.buildActivity(QueryIllegalActivity.class, intent).setup().get();
         RecyclerView list = a.findViewById(R.id.illegal__recycleView);
         waitFor(() -> list.getAdapter().getItemCount() == 2);
-        layout(list);
+        laidOut(list, 1920);
         View first = list.getChildAt(0);
         waitFor(() -> !text(first, R.id.query_illegal_count).isEmpty());
         assertEquals("豫F12345 2 300 9", text(first, R.id.query_illegal_license) + " " + text(first, R.id.query_illegal_count)
@@ -324,7 +324,7 @@ public class VehiclesTest extends ServerTest {
                 shadowOf(a).getNextStartedActivity()).setup().get();
         assertEquals("豫F12345-违章详情", text(details.getWindow().getDecorView(), R.id.detail_illegal_title));
         RecyclerView rows = details.findViewById(R.id.detail_illegal__recycleView);
-        layout(rows);
+        laidOut(rows, 1920);
         View second = rows.getChildAt(1);
         assertEquals("2024-04-18 17:40:00 九州路黎阳路口 超过规定时速20%以上未达50% 6 200", text(second, R.id.illegal_detail_time)
                 + " " + text(second, R.id.illegal_detail_addr) + " " + text(second, R.id.illegal_detail_volt)
@@ -346,7 +346,7 @@ public class VehiclesTest extends ServerTest {
         ShowRecordActivity records = Robolectric.buildActivity(ShowRecordActivity.class, shadowOf(book).getNextStartedActivity()).setup().get();
         RecyclerView list = records.findViewById(R.id.show_record_recyclerView);
         waitFor(() -> list.getAdapter().getItemCount() == 1);
-        layout(list);
+        laidOut(list, 1920);
         View image = list.getChildAt(0).findViewById(R.id.base_recycler_image);
         waitFor(() -> image.getVisibility() == View.VISIBLE);
         image.performClick();
@@ -362,7 +362,7 @@ public class VehiclesTest extends ServerTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int id : new int[]{R.id.recyleView_use, R.id.recyleView_sdBook}) {
             RecyclerView grid = main.findViewById(id);
-            layout(grid);
+            laidOut(grid, 1920);
             for (int i = 0; i < grid.getChildCount(); i++) {
                 View v = grid.getChildAt(i);
                 if (label.equals(text(v, R.id.main_grid_item_text))) {
@@ -405,15 +405,5 @@ public class VehiclesTest extends ServerTest {
         StringBuilder s = new StringBuilder();
         for (Object v : query(sql).get(0)) s.append(s.length() > 0 ? " " : "").append(v);
         return s.toString();
-    }
-
-    private static void layout(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 1080, 1920);
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 }
