@@ -180,6 +180,7 @@ public class PushTest extends ServerTest {
         loginAs(DISPATCHER);
         JPushInterface.alias = null;
         JPushInterface.tags = null;
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         String[][] phones = {{"OnePlus", "JPush", "2"}, {"HUAWEI", "huawei", "hms-stand-in-token"},
                 {"Xiaomi", "xiaomi", "mipush-stand-in-regid"}, {"Meizu", "meizu", "meizu-stand-in-pushid"},
                 {"vivo", "vivo", "vivo-stand-in-regid"}};
@@ -195,20 +196,28 @@ public class PushTest extends ServerTest {
         assertEquals(Collections.singleton("车辆调派员"), JPushInterface.tags);
     }
 
-    // Job 4: PermissionActivity asks for its permissions and, on a grant, registers MiPush again
+    // Job 4: on a Xiaomi phone lacking MiPush's permissions, its registration starts PermissionActivity; a grant registers MiPush
     @Test
-    public void permissionActivityAsksAndRegistersMiPushOnAGrant() {
+    public void miPushAsksForItsPermissionsAndRegistersOnAGrant() {
         String[] permissions = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        ShadowBuild.setManufacturer("Xiaomi");
+        XiaomiMessageReceiver.mRegId = null;
+        app.onCreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent asked = shadowOf(app).getNextStartedActivity();
+        assertEquals(PermissionActivity.class.getName(), asked.getComponent().getClassName());
+        assertArrayEquals(permissions, asked.getStringArrayExtra("permissions"));
         for (int granted : new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
-            XiaomiMessageReceiver.mRegId = null;
-            PermissionActivity activity = Robolectric.buildActivity(PermissionActivity.class,
-                    new Intent().putExtra("permissions", permissions)).setup().get();
+            PermissionActivity activity = Robolectric.buildActivity(PermissionActivity.class, asked).setup().get();
             assertArrayEquals(permissions, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+            shadowOf(app).clearNextStartedActivities();
+            if (granted == PackageManager.PERMISSION_GRANTED) shadowOf(app).grantPermissions(permissions);
             activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
-                    permissions, new int[]{PackageManager.PERMISSION_DENIED, granted});
+                    permissions, new int[]{granted, granted});
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(activity.isFinishing());
             assertEquals(granted == PackageManager.PERMISSION_GRANTED ? "mipush-stand-in-regid" : null, XiaomiMessageReceiver.mRegId);
+            assertNull(shadowOf(app).getNextStartedActivity());    // nothing more starts
         }
     }
 
