@@ -21,10 +21,12 @@ class TaskProcs {
         // id_task, dirver, vehicle, self_driver, reason, filingDate, rec_addr, target_add: dispatched (or modified)
         PROCS.put("dispatch", (c, a) -> update(c, "update task set dirver=?, vehicle=?, self_driver=?, reason=?, filingDate=?,"
                 + " rec_addr=?, target_add=?, states=3 where id_task=?", a[1], a[2], a[3], a[4], a[5], a[6], a[7], a[0]));
-        // id_task, time, km, image, remark: 已出车 comes back (已结束), else 已调配 goes out (已出车)
+        // id_task, time, km, image, remark: 已出车 comes back (已结束), else 已调配 goes out (已出车); the driver's cur_task follows
         PROCS.put("task_out_back", (c, a) -> {
+            update(c, "update drivers_info set cur_task=-1 where id_driver=(select dirver from task where id_task=? and states=4)", a[0]);
             update(c, "update task set backtime=?, backKM=?, imageBack=?, remark=?, states=5 where id_task=? and states=4",
                     a[1], a[2], a[3], a[4], a[0]);
+            update(c, "update drivers_info set cur_task=? where id_driver=(select dirver from task where id_task=? and states=3)", a[0], a[0]);
             return update(c, "update task set outtime=?, outKM=?, imageOut=?, states=4 where id_task=? and states=3", a[1], a[2], a[3], a[0]);
         });
         // target, source

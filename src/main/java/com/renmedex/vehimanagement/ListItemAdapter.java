@@ -166,7 +166,7 @@ public class ListItemAdapter extends ArrayAdapter<InputItem> {
         return row;
     }
 
-    // Edit ("text", "deci", "num"), Remark (several lines) and AutoComplete ("text", or an SQL giving name and id)
+    // Edit ("text" and "num" as typed, "deci" a decimal), Remark (several lines) and AutoComplete ("text", or an SQL giving name and id)
     private View makeEdit(final InputItem item) {
         boolean suggest = item.getType() == InputItem.ItemType.AutoComplete && !"text".equals(item.getExtend());
         final EditText edit = item.getType() == InputItem.ItemType.AutoComplete ? new AutoCompleteTextView(getContext()) : new EditText(getContext());
@@ -174,8 +174,6 @@ public class ListItemAdapter extends ArrayAdapter<InputItem> {
             edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
             edit.setMinLines(3);
             edit.setGravity(Gravity.TOP);
-        } else if ("num".equals(item.getExtend())) {
-            edit.setInputType(InputType.TYPE_CLASS_NUMBER);
         } else if ("deci".equals(item.getExtend())) {
             edit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         } else {

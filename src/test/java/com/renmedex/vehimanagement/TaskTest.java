@@ -391,6 +391,11 @@ public class TaskTest extends ServerTest {
             await(() -> item(list, 3).getText() != null);
             row(list, 4).performClick();
             await(a::isFinishing);
+            // the 驾驶员 list shows the route of the task he is out on, and none once he is back
+            RecyclerView drivers = Robolectric.buildActivity(DriverManageActivity.class).setup().get().findViewById(R.id.driver_manager_recycleView);
+            await(() -> drivers.getAdapter().getItemCount() > 0);
+            String route = "52100".equals(km) ? "示例公司  -->   郑州东站" : "暂无";
+            await(() -> route.equals(text(laidOut(drivers, 1920).getChildAt(0), R.id.driver_info_task)));
         }
 
         await(() -> count("select count(*) from msg") == 2);

@@ -127,17 +127,18 @@ public class VehiclesTest extends ServerTest {
         ((EditText) value(basic, 5)).setText("180000");
         ((EditText) value(basic, 6)).setText("6");
         ((EditText) value(basic, 7)).setText("5");
-        ((EditText) value(other, 0)).setText("LSVXX1234567");
+        ((EditText) value(other, 0)).append("LSVAB2BG5KN123456");    // typed: codes take letters
+        ((EditText) value(other, 1)).append("EA8877665");
         ((EditText) value(other, 3)).setText("120");
 
         reg.onVehicleRegSaveClicked(null);
         waitFor(() -> "登记成功！".equals(ShadowToast.getTextOfLatestToast()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(reg.isFinishing());
-        Object[] row = StubServer.query("select type, state, dept, buytime, buyprice, km, frame_code, insure from vehicle_info"
+        Object[] row = StubServer.query("select type, state, dept, buytime, buyprice, km, frame_code, insure, engine_code from vehicle_info"
                 + " where license_tag='豫A8888学' and del=0").get(0);
-        assertEquals("2 1 2 2024-06-01 00:00:00.0 180000.00 120 LSVXX1234567 null",
-                row[0] + " " + row[1] + " " + row[2] + " " + row[3] + " " + row[4] + " " + row[5] + " " + row[6] + " " + row[7]);
+        assertEquals("2 1 2 2024-06-01 00:00:00.0 180000.00 120 LSVAB2BG5KN123456 null EA8877665",
+                row[0] + " " + row[1] + " " + row[2] + " " + row[3] + " " + row[4] + " " + row[5] + " " + row[6] + " " + row[7] + " " + row[8]);
 
         search(list, "豫A");
         RecyclerView rows = list.findViewById(R.id.Recycle_vehicleInfo);
@@ -272,7 +273,7 @@ public class VehiclesTest extends ServerTest {
         assertEquals("财务部", ((TextView) item(form, 1).getContentView()).getText().toString());
         RadioGroup sex = (RadioGroup) value(form, 3);
         sex.getChildAt(1).performClick();
-        ((EditText) value(form, 4)).setText("41060219900101123X");
+        ((EditText) value(form, 4)).append("41060219900101123X");    // typed
         ((EditText) value(form, 7)).setText("410600000000000006");
         pick(value(form, 8), 5);
         pick(value(form, 10), 1);
