@@ -48,6 +48,8 @@ public class MaintainInfo extends CommonInfo
 			setChecker(json.getString("10"));
 			setImg(json.getString("11"));
 			setState(json.getString("12"));
+			setOperator(json.getString("13"));
+			setOperator_id(json.getString("14"));
 		} catch(JSONException e)
 		{
 			e.printStackTrace();

@@ -221,7 +221,7 @@ public class TaskDetailActivity extends AppCompatActivity {
             lk.name = mInfo.getUser();
             mLinkMans.add(lk);
         }
-        if(!mInfo.getDirverID().isEmpty()&&mInfo.getDirverID().compareToIgnoreCase(loginFragment.id)!=0) {
+        if(!mInfo.getDirverID().isEmpty()&&mInfo.driverUserID.compareToIgnoreCase(loginFragment.id)!=0) {
             LinkMan lk=new LinkMan();
             lk.id=mInfo.driverUserID;
             lk.name=mInfo.getDirver();
@@ -382,7 +382,7 @@ public class TaskDetailActivity extends AppCompatActivity {
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Notification.NotifyToUser(mInfo.getDirverID(),txt, mID, "task","");
+                                        Notification.NotifyToUser(mInfo.driverUserID,txt, mID, "task","");
                                     }
                                 },1000);
                                 mContext.finish();

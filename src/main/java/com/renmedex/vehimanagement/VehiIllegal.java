@@ -23,6 +23,7 @@ class VehiIllegal {
     private String fcode;
 
     private ArrayList<illegal> mItems = new ArrayList<>();
+    private boolean mQueried;
 
     VehiIllegal(String license, String ecode, String fcode) {
         this.license = license;
@@ -47,7 +48,8 @@ class VehiIllegal {
     }
 
     public void updateControl(TextView viewCount, TextView viewScore, TextView viewMoney, ImageView imageView) {
-        if (mItems.isEmpty()) {
+        if (mItems.isEmpty() && !mQueried) {
+            mQueried = true;
             enumIllegal(new Runnable() {
                 @Override
                 public void run() {

@@ -136,19 +136,19 @@ public class VehicleInfoActivity extends AppCompatActivity implements PopupMenu.
                     mRecyView.removeItemDecorationAt(0);
                 } while (mRecyView.getItemDecorationCount() > 0);
                 mRecyView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
-                VehicleInfoInternalAdapter adapter = new VehicleInfoInternalAdapter(this, style.Line, mOnSelected);
-                mRecyView.setAdapter(adapter);
-                adapter.flushAdapter(mEditSearch.getText().toString());
+                mAdapter = new VehicleInfoInternalAdapter(this, style.Line, mOnSelected);
+                mRecyView.setAdapter(mAdapter);
+                mAdapter.flushAdapter(mEditSearch.getText().toString());
                 break;
             case R.id.menu_card_layout:
                 mRecyView.setLayoutManager(new GridLayoutManager(this, 3));
                 do {
                     mRecyView.removeItemDecorationAt(0);
                 } while (mRecyView.getItemDecorationCount() > 0);
-                adapter = new VehicleInfoInternalAdapter(this, style.Card, mOnSelected);
+                mAdapter = new VehicleInfoInternalAdapter(this, style.Card, mOnSelected);
                 mRecyView.addItemDecoration(new DividerGridItemDecoration(this));
-                mRecyView.setAdapter(adapter);
-                adapter.flushAdapter(mEditSearch.getText().toString());
+                mRecyView.setAdapter(mAdapter);
+                mAdapter.flushAdapter(mEditSearch.getText().toString());
                 break;
         }
         return false;

@@ -325,7 +325,7 @@ public class VehicleRegisterActivity extends AppCompatActivity {
             adapter2.add(new InputItem(InputItem.ItemType.Comment, null, false, null, "正确完整的输入车架号与发动机号（多输入仅取后六位），开启车辆违章查询功能，并可设定自动查询周期（如每隔一周自动查询一次），如有新发生的违章，系统会自动推送消息给管理员。", -1));
             adapter2.add(new InputItem(InputItem.ItemType.Show, "公里数", false,null, mVehicleInfo.getStrKM(),-1));
             adapter2.add(new InputItem(InputItem.ItemType.Divider, null, false, null, "30",-1));
-            adapter2.add(new InputItem(InputItem.ItemType.Remark, "备注", false, null, "", ItemType.Desc.ordinal()));
+            adapter2.add(new InputItem(InputItem.ItemType.Remark, "备注", false, null, "", ItemType.Desc.ordinal(), mVehicleInfo.getStrDesc()));
             adapters.add(adapter2);
         }
 
@@ -453,7 +453,7 @@ public class VehicleRegisterActivity extends AppCompatActivity {
                     adapter.getItem(0).setExtend(mVehicleInfo.getStrFrame_code());
                     adapter.getItem(1).setExtend(mVehicleInfo.getStrEngine_code());
                     adapter.getItem(3).setExtend(mVehicleInfo.getStrKM());
-                    adapter.getItem(5).setExtend(mVehicleInfo.getStrDesc());
+                    adapter.getItem(5).setText(mVehicleInfo.getStrDesc());
                     adapter.notifyDataSetChanged();
                 }
             }, data.getExtras().getString("lisence"));

@@ -73,10 +73,10 @@ public class RecordLedgerTest extends ServerTest {
     }
 
     // every kind's Info: addXxx puts each field in its column; opened again on the record, modifyXxx (whose id and
-    // state come in an order of its own) stores a changed vehicle, keeps the rest and puts the record back to 待审核
+    // state come in an order of its own) stores a changed vehicle, keeps the rest and the operator, and puts the record
+    // back to 待审核
     @Test
     public void eachKindIsSavedAndModifiedThroughItsInfo() throws Exception {
-        loginAs(DISPATCHER);
         Object[][] kinds = {
                 {new RefuelingInfo("加油"), "refueling", "id_refu", "vehicle,ntime,otp,station,cost,price_per,km,,img",
                         "2|2024-05-01 08:30:00|3|城东加油站|300.00|7.50|52100||r.jpg"},
@@ -94,6 +94,7 @@ public class RecordLedgerTest extends ServerTest {
                         "2|2024-05-07 00:00:00|1|人民路口|追尾|对方全责|200.00|x.jpg"},
         };
         for (Object[] kind : kinds) {
+            loginAs(DISPATCHER);
             String table = (String) kind[1], id = (String) kind[2];
             String[] cols = ((String) kind[3]).split(","), values = ((String) kind[4]).split("\\|");
             CommonRecordActivity form = start(CommonRecordActivity.class, new Intent().putExtra("info", (CommonInfo) kind[0]));
@@ -109,6 +110,7 @@ public class RecordLedgerTest extends ServerTest {
             assertEquals(table, "[2, 待审核]", Arrays.toString(q("select operator, states from " + table).get(0)));
 
             q("update " + table + " set states=?", "被驳回");
+            loginAs(ADMIN);    // another modifies it
             form = start(CommonRecordActivity.class, new Intent().putExtra("info", (CommonInfo) kind[0]).putExtra("Origin", record));
             ListView loaded = form.findViewById(R.id.common_record_list);
             waitFor(() -> loaded.getCount() > 0);

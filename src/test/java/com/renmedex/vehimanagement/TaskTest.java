@@ -246,6 +246,8 @@ public class TaskTest extends ServerTest {
             await(() -> buttons(a).size() == expected.size());
             assertEquals(expected, buttons(a));
         }
+        // the driver's @ list holds 调派员 and the applicant, not himself
+        assertEquals(2, ((ListView) detail((String) cases[6][1]).findViewById(R.id.lkman_list)).getAdapter().getCount());
     }
 
     // the dispatcher rejects an application and cancels a dispatched task; each applicant is told
@@ -264,6 +266,7 @@ public class TaskTest extends ServerTest {
         }
         assertEquals(Arrays.asList(1L, 2L), Arrays.asList(count("select states from task where id_task=1"), count("select states from task where id_task=2")));
         await(() -> count("select count(*) from msg where receiver=4") == 2);
+        await(() -> count("select count(*) from msg where receiver=3") == 1);    // the driver of the cancelled task
     }
 
     // 调派车辆: vehicle and driver; the task is 已调配 and the applicant, the carpool partner and the driver are told in turn

@@ -77,6 +77,12 @@ public class VehiclesTest extends ServerTest {
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         laidOut(list, 1920);
         assertEquals("豫F67890", text(list.getChildAt(0), R.id.vehicle_info_card_license));
+        // the 20 s refresh, as its timer calls it, refreshes the cards on screen
+        try (Connection c = StubServer.db()) {
+            StubServer.prep(c, "update vehicle_info set state=2 where id_vehicle=2").executeUpdate();
+        }
+        ReflectionHelpers.<VehicleInfoInternalAdapter>getField(a, "mAdapter").flushAdapter("678");
+        waitFor(() -> "维修中".equals(text(laidOut(list, 1920).getChildAt(0), R.id.vehicle_info_card_state)));
     }
 
     // refreshes that overlap (the 20 s timer during a search, a list still open behind) each get every vehicle
@@ -170,6 +176,9 @@ public class VehiclesTest extends ServerTest {
     // a row opens 车辆详情; 修改 saves through VehicleReg with the old plate and the details show the new values
     @Test
     public void vehicleDetailsAndEdit() throws Exception {
+        try (Connection c = StubServer.db()) {
+            StubServer.prep(c, "update vehicle_info set descr='新购商务车' where id_vehicle=1").executeUpdate();
+        }
         VehicleInfoActivity list = Robolectric.buildActivity(VehicleInfoActivity.class).setup().get();
         RecyclerView rows = list.findViewById(R.id.Recycle_vehicleInfo);
         waitFor(() -> rows.getAdapter().getItemCount() == 2);
@@ -180,6 +189,7 @@ public class VehiclesTest extends ServerTest {
         assertEquals("车辆详情", text(show.getWindow().getDecorView(), R.id.vehicle_register_title));
         assertEquals("轿车", item(page(show, 0), 1).getExtend());
         assertEquals("2025-06-01", item(page(show, 1), 7).getExtend());
+        assertEquals("新购商务车", ((EditText) value(page(show, 2), 5)).getText().toString());
 
         show.onEditImageClicked(null);
         Intent editIntent = shadowOf(show).getNextStartedActivity();
@@ -187,6 +197,7 @@ public class VehiclesTest extends ServerTest {
         ((EditText) value(page(edit, 0), 0)).setText("豫F12346");
         pick(value(page(edit, 0), 2), 1);
         ((EditText) value(page(edit, 2), 3)).setText("60000");
+        ((EditText) value(page(edit, 2), 5)).setText("已换轮胎");
         edit.onVehicleRegSaveClicked(null);
         waitFor(() -> "登记成功！".equals(ShadowToast.getTextOfLatestToast()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -196,6 +207,7 @@ public class VehiclesTest extends ServerTest {
         waitFor(() -> "60000".equals(item(page(show, 2), 3).getExtend()));
         assertEquals("豫F12346", item(page(show, 0), 0).getExtend());
         assertEquals("维修中", item(page(show, 0), 2).getExtend());
+        assertEquals("已换轮胎", ((EditText) value(page(show, 2), 5)).getText().toString());
         assertEquals(0, StubServer.query("select 1 from vehicle_info where license_tag='豫F12345'").size());
     }
 
@@ -319,6 +331,8 @@ public class VehiclesTest extends ServerTest {
         waitFor(() -> !text(first, R.id.query_illegal_count).isEmpty());
         assertEquals("豫F12345 2 300 9", text(first, R.id.query_illegal_license) + " " + text(first, R.id.query_illegal_count)
                 + " " + text(first, R.id.query_illegal_money) + " " + text(first, R.id.query_illegal_score));
+        View none = list.getChildAt(1);    // looked up once: no violations show 0
+        waitFor(() -> "0 0 0".equals(text(none, R.id.query_illegal_count) + " " + text(none, R.id.query_illegal_money) + " " + text(none, R.id.query_illegal_score)));
 
         first.performClick();
         IllegalDetailsActivity details = Robolectric.buildActivity(IllegalDetailsActivity.class,
