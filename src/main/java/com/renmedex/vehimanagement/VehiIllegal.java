@@ -58,6 +58,7 @@ class VehiIllegal {
                 }
             });
         } else {
+            imageView.setVisibility(View.GONE);
             viewCount.setText(mItems.size() + "");
             int SumMoney = 0, SumScore = 0;
             for (final illegal item : mItems) {

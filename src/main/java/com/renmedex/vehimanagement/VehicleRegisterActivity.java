@@ -403,7 +403,7 @@ public class VehicleRegisterActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Escape single quotes so the licence cannot break out of the SQL literal
-                VehicleInfo.deleteVehicleInfo("update vehicle_info set del=1 where license_tag='" + String.valueOf(mVehicleInfo.getStrLicence()).replace("'", "''") + "'",(Activity) mContext);
+                VehicleInfo.deleteVehicleInfo("update vehicle_info set del=1 where license_tag='" + String.valueOf(mVehicleInfo.getStrLicence()).replace("'", "''") + "'",VehicleRegisterActivity.this);
             }
         });
         builder1.setNegativeButton("取消",new DialogInterface.OnClickListener() {

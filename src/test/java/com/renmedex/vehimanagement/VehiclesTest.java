@@ -209,6 +209,10 @@ public class VehiclesTest extends ServerTest {
         assertEquals("维修中", item(page(show, 0), 2).getExtend());
         assertEquals("已换轮胎", ((EditText) value(page(show, 2), 5)).getText().toString());
         assertEquals(0, StubServer.query("select 1 from vehicle_info where license_tag='豫F12345'").size());
+
+        confirmDelete(show);    // after the edit the delete still closes these details
+        waitFor(() -> "删除完成！".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(show.isFinishing());
     }
 
     // 删除: a soft delete with "删除完成！"; a refused one says the server's error and "未能删除", and stays
@@ -333,6 +337,9 @@ public class VehiclesTest extends ServerTest {
                 + " " + text(first, R.id.query_illegal_money) + " " + text(first, R.id.query_illegal_score));
         View none = list.getChildAt(1);    // looked up once: no violations show 0
         waitFor(() -> "0 0 0".equals(text(none, R.id.query_illegal_count) + " " + text(none, R.id.query_illegal_money) + " " + text(none, R.id.query_illegal_score)));
+        list.getAdapter().notifyDataSetChanged();    // bound again: the counts show without the loading image
+        laidOut(list, 1920);
+        assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.query_illegal_imgLoad).getVisibility());
 
         first.performClick();
         IllegalDetailsActivity details = Robolectric.buildActivity(IllegalDetailsActivity.class,
