@@ -30,7 +30,7 @@ public abstract class BaseInfoHelper<T> {
             mAdapter.notifyDataSetChanged();
         }
         mPageManager.reset();
-        setSqlStatement(mSqlStatement + sql);
+        mPageManager.setSQL(mSqlStatement + sql);
         getMoreFromServer();
 
     }
@@ -42,6 +42,7 @@ public abstract class BaseInfoHelper<T> {
      * @return current obj.
      */
     public BaseInfoHelper setSqlStatement(String sql) {
+        mSqlStatement = sql;
         mPageManager.setSQL(sql);
         return this;
     }

@@ -69,7 +69,8 @@ public class BehaviorTask extends RecordBehavior{
         endTime=MainActivity.getDateStr(endTime,1,false);
         ((ShowRecordActivity)mContext).clearAdapterDatas();
         getPageManager().reset();
-        getPageManager().setSQL(getSqlStatement()+"and  task.crtime between cast('%1' as datetime) and cast('%2' as datetime)".replace("%1",startTime).replace("%2",endTime));
+        mTimeFilter = "and  task.crtime between cast('%1' as datetime) and cast('%2' as datetime)".replace("%1",startTime).replace("%2",endTime);
+        getPageManager().setSQL(getSqlStatement() + mTimeFilter + mVehicleFilter + mStateFilter);
         ((ShowRecordActivity)mContext).getDatasFromServer(getPageManager().getNextPage());
     }
     /**
@@ -83,10 +84,11 @@ public class BehaviorTask extends RecordBehavior{
                 ((ShowRecordActivity) mContext).clearAdapterDatas();
                 getPageManager().reset();
                 if(ID==-1){
-                    getPageManager().setSQL(getSqlStatement());
+                    mVehicleFilter = "";
                 }else{
-                    getPageManager().setSQL(getSqlStatement()+" and task.vehicle="+ID);
+                    mVehicleFilter = " and task.vehicle="+ID;
                 }
+                getPageManager().setSQL(getSqlStatement() + mTimeFilter + mVehicleFilter + mStateFilter);
                 ((ShowRecordActivity) mContext).getDatasFromServer(getPageManager().getNextPage());
             }
 
@@ -95,10 +97,11 @@ public class BehaviorTask extends RecordBehavior{
                 ((ShowRecordActivity) mContext).clearAdapterDatas();
                 getPageManager().reset();
                 if(ID==-1){
-                    getPageManager().setSQL(getSqlStatement());
+                    mStateFilter = "";
                 }else {
-                    getPageManager().setSQL(getSqlStatement() + " and task.states=" + ID);
+                    mStateFilter = " and task.states=" + ID;
                 }
+                getPageManager().setSQL(getSqlStatement() + mTimeFilter + mVehicleFilter + mStateFilter);
                 ((ShowRecordActivity) mContext).getDatasFromServer(getPageManager().getNextPage());
             }
 

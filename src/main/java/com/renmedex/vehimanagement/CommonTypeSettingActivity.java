@@ -86,6 +86,8 @@ public class CommonTypeSettingActivity extends AppCompatActivity {
         mFloat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if(mAdapter == null)
+                    return;
                 List<InternalItem>data =mAdapter.getData();
                 for(int i = 0;i< data.size();i++)
                 {
@@ -129,8 +131,8 @@ public class CommonTypeSettingActivity extends AppCompatActivity {
                     if (!list.isEmpty())
                     {
                         adapter.addData(list);
-                        adapter.notifyDataSetChanged();
                     }
+                    adapter.notifyDataSetChanged();
                 }
             });
         }

@@ -43,7 +43,7 @@ public class FeedbackActivity extends AppCompatActivity {
                     "values(%1,%2,'%3','%4',GETDATE())".
                     replace("%1",getSharedPreferences("Appinfo",MODE_PRIVATE).
                             getString("id","0")).
-                    replace("%2",mTypeGroup.getCheckedRadioButtonId()+"").
+                    replace("%2",mTypeGroup.indexOfChild(findViewById(mTypeGroup.getCheckedRadioButtonId()))+"").
                     replace("%3",mEditContent.getText().toString().replace("'", "''")).
                     replace("%4",mEditPhone.getText().toString().replace("'", "''"));
             ClientNetty.VehicleCommonQuery(tmp, new ClientNetty.CommonQueryResult() {
@@ -51,15 +51,15 @@ public class FeedbackActivity extends AppCompatActivity {
                 public void onResult(boolean isSuccess, JSONObject jresult) {
                     if (isSuccess){
                         showToast("提交成功，感谢您的宝贵意见");
+                        handler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                ((Activity)mContext).finish();
+                            }
+                        },2000);
                     } else {
                         showToast("提交过程中发生错误，请重新尝试提交");
                     }
-                    handler.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            ((Activity)mContext).finish();
-                        }
-                    },2000);
                 }
             });
         }

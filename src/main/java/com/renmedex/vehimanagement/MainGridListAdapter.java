@@ -183,9 +183,10 @@ class MainGridListAdapter extends RecyclerView.Adapter<MainGridListAdapter.Inter
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            // Acts on touch-down, not on a completed click, so a tap that starts a scroll also
-            // navigates. Returning true consumes the gesture, so the item's own click and
-            // long-click handling never run, and onItemLongClick is never called from here.
+            // Shows the press on touch-down and navigates when the finger lifts, so a press that a
+            // scroll takes over (ACTION_CANCEL) navigates nowhere. Returning true consumes the gesture,
+            // so the item's own click and long-click handling never run, and onItemLongClick is never
+            // called from here.
             if(event.getAction() == MotionEvent.ACTION_DOWN)
             {
                 onChangeState(mHolder.img,mHolder.tView,true);
@@ -196,7 +197,10 @@ class MainGridListAdapter extends RecyclerView.Adapter<MainGridListAdapter.Inter
                         onChangeState(mHolder.img,mHolder.tView,false);
                     }
                 },300);
-                // Navigation starts at once, without waiting for the effect to revert.
+                return true;
+            }
+            if(event.getAction() == MotionEvent.ACTION_UP)
+            {
                 mClickLisLitener.onItemClick(mHolder.view, mHolder.fuc);
                 return true;
             }

@@ -129,11 +129,16 @@ public class Message
 
 	public void fillImageView(final ImageView imageView, final Context context)
 	{
-		if(image.isEmpty()) return;
+		imageView.setTag(image);
+		if(image.isEmpty())
+		{
+			imageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.head));
+			return;
+		}
 		if(mSp == null) mSp = context.getSharedPreferences("AppImages", Context.MODE_PRIVATE);
 		if(mEditor == null) mEditor = context.getSharedPreferences("AppImages", Context.MODE_PRIVATE).edit();
 
-		if(!mSp.getString(image, "").isEmpty())
+		if(!mSp.getString(image, "").isEmpty() && new File(mSp.getString(image, "")).exists())
 		{
 			imageView.setImageBitmap(BitmapFactory.decodeFile(mSp.getString(image, "")));
 		} else
@@ -145,7 +150,7 @@ public class Message
 				{
 					if(isConn)
 					{
-						imageView.setImageBitmap(bitmap);
+						if(image.equals(imageView.getTag())) imageView.setImageBitmap(bitmap);
 						String fileName = context.getExternalCacheDir().getAbsolutePath() + image;
 						try
 						{
@@ -154,13 +159,12 @@ public class Message
 							bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 							fos.flush();
 							fos.close();
+							mEditor.putString(image, fileName).commit();
 						} catch(Exception e)
 						{
 							e.printStackTrace();
 						}
-
-						mEditor.putString(image, fileName).commit();
-					} else
+					} else if(image.equals(imageView.getTag()))
 					{
 						imageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.head));
 					}

@@ -72,6 +72,7 @@ public class MessageFragment extends Fragment {
 
     public void RefreshAdapter() {
         mAdapter.getData().clear();
+        mAdapter.notifyDataSetChanged();
         Message.resetPageManager();
         Message.getNextPage(mAdapter, new Runnable() {
             @Override

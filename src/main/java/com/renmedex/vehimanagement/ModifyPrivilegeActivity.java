@@ -30,24 +30,29 @@ public class ModifyPrivilegeActivity extends AppCompatActivity {
     private ModifyPriInternalAdapter mAdapter;
 
     private SearchingHeadFragment.OnSearchParamsChanged mOnSearchChanged=new SearchingHeadFragment.OnSearchParamsChanged() {
+        private String mPriFilter = "";
+        private String mDeptFilter = "";
+
         @Override
         public void onFristParamChanged(String title, int id) {
             if (id!= -1) {
-                mInfoHelper.addFilter(" and employee.privilege=" + id );
+                mPriFilter = " and employee.privilege=" + id;
 
             } else {
-                mInfoHelper.addFilter("");
+                mPriFilter = "";
             }
+            mInfoHelper.addFilter(mPriFilter + mDeptFilter);
         }
 
         @Override
         public void onSecondParamChanged(String title, int id) {
             if (id!=-1) {
-                mInfoHelper.addFilter(" and employee.dept=" + id);
+                mDeptFilter = " and employee.dept=" + id;
             }
             else {
-                mInfoHelper.addFilter("");
+                mDeptFilter = "";
             }
+            mInfoHelper.addFilter(mPriFilter + mDeptFilter);
         }
     };
     @Override

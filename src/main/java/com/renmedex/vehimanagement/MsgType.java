@@ -34,13 +34,17 @@ class MsgType implements MultiItemEntity {
 
     public void fillImageView(final ImageView imageView,final Context context) {
 
-        if (image.isEmpty()) return;
+        imageView.setTag(image);
+        if (image.isEmpty()) {
+            imageView.setImageDrawable(ContextCompat.getDrawable(context,R.drawable.head));
+            return;
+        }
         if (mSp==null)
             mSp =context.getSharedPreferences("AppImages", Context.MODE_PRIVATE);
         if (mEditor==null)
             mEditor=context.getSharedPreferences("AppImages", Context.MODE_PRIVATE).edit();
         String lastImage=mSp.getString(image,"");
-        if (!lastImage.isEmpty()) {         //获得本地图片地址
+        if (!lastImage.isEmpty() && new File(lastImage).exists()) {         //获得本地图片地址
             imageView.setImageBitmap(BitmapFactory.decodeFile(mSp.getString(image,"")));
         }else {
             JSonTransmitImage.onDownImageResult onDownImageResult=new JSonTransmitImage.onDownImageResult() {
@@ -48,7 +52,7 @@ class MsgType implements MultiItemEntity {
                 @Override
                 public void downResult(boolean rsp, Bitmap bmp) {
                     if (rsp) {
-                        imageView.setImageBitmap(bmp);
+                        if (image.equals(imageView.getTag())) imageView.setImageBitmap(bmp);
                         String strPath=context.getExternalCacheDir().getAbsolutePath()+image;
                         try {
                             File file=new File(strPath);
@@ -56,12 +60,12 @@ class MsgType implements MultiItemEntity {
                             bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
                             out.flush();
                             out.close();
+                            mEditor.putString(image,strPath);
+                            mEditor.commit();
                         } catch (Exception e){
                             e.printStackTrace();
                         }
-                        mEditor.putString(image,strPath);
-                        mEditor.commit();
-                    }else{
+                    }else if (image.equals(imageView.getTag())){
                         imageView.setImageDrawable(ContextCompat.getDrawable(context,R.drawable.head));
                     }
                 }

@@ -20,10 +20,11 @@ public class PermissionActivity extends Activity {
                 if(checkSelfPermission(permission[i])!=PackageManager.PERMISSION_GRANTED )
                 {
                     requestPermissions(permission,PERMISSION_REQUEST);
-                    break;
+                    return;
                 }
             }
         }
+        finish();
     }
 
     @Override

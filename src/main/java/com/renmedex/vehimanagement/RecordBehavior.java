@@ -26,6 +26,9 @@ public class RecordBehavior implements Parcelable {
     private ClientNetty.PageQueryManager    manager = new ClientNetty.PageQueryManager("",5,0,"");
     private String                          mSql;
     protected Activity                      mContext;
+    protected String                        mVehicleFilter = "";
+    protected String                        mStateFilter = "";
+    protected String                        mTimeFilter = "";
 
     public static final Parcelable.Creator<RecordBehavior> CREATOR = new Parcelable.Creator<RecordBehavior>() {
 
@@ -106,10 +109,11 @@ public class RecordBehavior implements Parcelable {
                 getPageManager().reset();
 
                 if(fistId == -1){
-                    getPageManager().setSQL(getSqlStatement());
+                    mVehicleFilter = "";
                 }else{
-                    getPageManager().setSQL(getSqlStatement() + " and TB1.vehicle=" + fistId);
+                    mVehicleFilter = " and TB1.vehicle=" + fistId;
                 }
+                getPageManager().setSQL(getSqlStatement() + mTimeFilter + mVehicleFilter + mStateFilter);
 
                 ((ShowRecordActivity)mContext).getDatasFromServer(getPageManager().getNextPage());
             }
@@ -122,10 +126,11 @@ public class RecordBehavior implements Parcelable {
                 getPageManager().reset();
 
                 if(secondId == -1){
-                    getPageManager().setSQL(getSqlStatement());
+                    mStateFilter = "";
                 }else{
-                    getPageManager().setSQL(getSqlStatement() + " and TB1.states='" + escapeLiteral(sSecond) + "'");
+                    mStateFilter = " and TB1.states='" + escapeLiteral(sSecond) + "'";
                 }
+                getPageManager().setSQL(getSqlStatement() + mTimeFilter + mVehicleFilter + mStateFilter);
 
                 ((ShowRecordActivity)mContext).getDatasFromServer(getPageManager().getNextPage());
             }
@@ -252,8 +257,8 @@ public class RecordBehavior implements Parcelable {
         dateEnd = MainActivity.getDateStr(dateEnd,1,false);
         ((ShowRecordActivity)mContext).clearAdapterDatas();
         getPageManager().reset();
-        getPageManager().setSQL(getSqlStatement() +
-                "and  TB1.crtime between cast('%1' as datetime) and cast('%2' as datetime)".replace("%1",escapeLiteral(dateStart)).replace("%2",escapeLiteral(dateEnd)));
+        mTimeFilter = "and  TB1.crtime between cast('%1' as datetime) and cast('%2' as datetime)".replace("%1",escapeLiteral(dateStart)).replace("%2",escapeLiteral(dateEnd));
+        getPageManager().setSQL(getSqlStatement() + mTimeFilter + mVehicleFilter + mStateFilter);
 
         ((ShowRecordActivity)mContext).getDatasFromServer(getPageManager().getNextPage());
     }

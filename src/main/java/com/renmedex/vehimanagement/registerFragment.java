@@ -121,18 +121,18 @@ public class registerFragment extends Fragment {
             return;
         }
 
+        if(edit_pwd2.getText().toString().isEmpty()){
+            LoginActivity.showToast("重复密码不能为空！");
+            edit_pwd2.requestFocus();
+            return;
+        }
+
         // The 6–20 length rule covers both password fields, but focus always goes to the first
         // one.
         if(edit_pwd.getText().toString().length() < 6 || edit_pwd.getText().toString().length() > 20
                 || edit_pwd2.getText().toString().length() < 6 || edit_pwd2.getText().toString().length() > 20){
             LoginActivity.showToast("密码长度应该介于6-20个字符之间！");
             edit_pwd.requestFocus();
-            return;
-        }
-
-        if(edit_pwd2.getText().toString().isEmpty()){
-            LoginActivity.showToast("重复密码不能为空！");
-            edit_pwd2.requestFocus();
             return;
         }
 
@@ -176,11 +176,12 @@ public class registerFragment extends Fragment {
                 public void run() {
                     if(isOk){
                         try {
-                            // A missing key throws here, and the catch below shows nothing and
-                            // skips the success steps.
+                            // A missing result, name or id throws here, and the catch below shows
+                            // nothing and skips the success steps.
                             boolean success = obj.getBoolean("result");
-                            // The "error" text is shown whether or not registration succeeded.
-                            LoginActivity.showToast(obj.getString("error"));
+                            // The "error" text, where the reply has one, is shown whether or not
+                            // registration succeeded.
+                            LoginActivity.showToast(obj.optString("error"));
                             if(success){
                                 Notification.NotifyUserReg(obj.getString("name"), obj.getString("id"));
                                 LoginActivity.m_handler.sendEmptyMessage(1010);

@@ -73,6 +73,7 @@ public class CommonTypeSettingActivityTest extends ServerTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView grid = main.findViewById(R.id.recyleView_sdBook);
         grid.findViewHolderForAdapterPosition(5).itemView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        grid.findViewHolderForAdapterPosition(5).itemView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         settings = Robolectric.buildActivity(SysSettingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         for (int i = 0; i < ITEMS.length; i++) {
             open(ITEMS[i]);
@@ -86,10 +87,12 @@ public class CommonTypeSettingActivityTest extends ServerTest {
         }
     }
 
-    // Drag 综合办公室 below 财务部 and swipe 技术部 away: one sync writes both; swiping every row away deletes them all
+    // A save before any list is there does nothing; drag 综合办公室 below 财务部 and swipe 技术部 away: one sync writes both;
+    // swiping every row away deletes them all
     @Test
     public void reorderAndDeleteReachTheServerInOneSync() throws Exception {
         loginAs(ADMIN);
+        Robolectric.buildActivity(CommonTypeSettingActivity.class).setup().get().findViewById(R.id.common_type_fab).performClick();
         settings = Robolectric.buildActivity(SysSettingActivity.class).setup().get();
         open(R.id.sys_setting_dept);
         ItemDragAndSwipeCallback gestures = new ItemDragAndSwipeCallback((CommonTypeSettingActivity.ItemDragAdapter) list.getAdapter());

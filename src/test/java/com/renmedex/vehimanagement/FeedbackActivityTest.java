@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class FeedbackActivityTest extends ServerTest {
 
-    // 9. feedback: the type, text and phone go into table suggest, then the screen closes
+    // 9. feedback: the type (the checked button's place), text and phone go into table suggest, then the screen closes
     @Test
     public void feedbackIsStoredInSuggest() throws Exception {
         loginAs(USER);
@@ -32,7 +32,7 @@ public class FeedbackActivityTest extends ServerTest {
         a.OnBtnCommitCilced(null);
         waitFor(() -> "提交成功，感谢您的宝贵意见".equals(ShadowToast.getTextOfLatestToast()));
         List<Object[]> rows = StubServer.query("select guest, sg_type, content, phone from suggest where crtime is not null");
-        assertArrayEquals(new Object[]{4, R.id.feedback_type1, "希望能在'首页'显示车辆位置", "13800000004"}, rows.get(0));
+        assertArrayEquals(new Object[]{4, 1, "希望能在'首页'显示车辆位置", "13800000004"}, rows.get(0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(a.isFinishing());
     }

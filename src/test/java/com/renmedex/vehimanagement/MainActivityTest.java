@@ -107,6 +107,7 @@ public class MainActivityTest extends ServerTest {
         update("insert into msg (sender, receiver, msg, type, itmeID) values (4, -1, '新消息', 'task', '13')");
         swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        assertEquals(0, laidOut(list, 100000).getChildCount());    // the old rows go at once
         waitFor(() -> list.getAdapter().getItemCount() == 10 && !swipe.isRefreshing());
         laidOut(list, 100000);
         assertEquals("新消息", text(list.getLayoutManager().findViewByPosition(0), R.id.msg_info_content));
@@ -214,7 +215,7 @@ public class MainActivityTest extends ServerTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    // taps every tile of the three grids: "label>Activity extra=value", or "label>" when nothing starts
+    // presses every tile of the three grids, first cancelled (nothing starts), then lifted: "label>Activity extra=value", or "label>" when nothing starts
     private static List<String> tap(MainActivity a) {
         List<String> tiles = new ArrayList<>();
         for (int id : new int[]{R.id.recyleView_use, R.id.recyleView_sdBook, R.id.recyleView_report}) {
@@ -224,6 +225,10 @@ public class MainActivityTest extends ServerTest {
             for (int i = 0; i < grid.getChildCount(); i++) {
                 View tile = grid.getChildAt(i);
                 tile.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+                tile.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+                assertNull(shadowOf(a).getNextStartedActivity());
+                tile.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+                tile.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
                 Intent started = shadowOf(a).getNextStartedActivity();
                 String label = ((TextView) tile.findViewById(R.id.main_grid_item_text)).getText() + ">";
                 if (started != null) {

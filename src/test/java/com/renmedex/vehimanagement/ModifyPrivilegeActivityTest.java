@@ -52,6 +52,7 @@ public class ModifyPrivilegeActivityTest extends ServerTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView grid = main.findViewById(R.id.recyleView_sdBook);
         grid.findViewHolderForAdapterPosition(4).itemView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        grid.findViewHolderForAdapterPosition(4).itemView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         activity = Robolectric.buildActivity(ModifyPrivilegeActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         list = activity.findViewById(R.id.modify_privilege_recycleView);
         waitFor(() -> names().size() == 5);
@@ -117,16 +118,19 @@ public class ModifyPrivilegeActivityTest extends ServerTest {
         assertEquals(0, ((RecyclerView) home.findViewById(R.id.recyleView_sdBook)).getAdapter().getItemCount());
     }
 
-    // The search head: each filter narrows the list on its own, and 全部 is no filter
+    // The search head: the two filters narrow the list together, and 全部 drops only its own
     @Test
     public void filtersByPrivilegeOrDepartmentWithAllAsNone() throws Exception {
+        activity.findViewById(R.id.search_head_selectArea2).performClick();
+        pick("车辆管理科");
+        waitFor(() -> names().equals(Arrays.asList("李娜", "张伟")));
         activity.findViewById(R.id.search_head_selectArea1).performClick();
         pick("车辆调派员");
         waitFor(() -> names().equals(Arrays.asList("李娜")));
         activity.findViewById(R.id.search_head_selectArea2).performClick();
-        pick("车辆管理科");
-        waitFor(() -> names().equals(Arrays.asList("李娜", "张伟")));
-        activity.findViewById(R.id.search_head_selectArea2).performClick();
+        pick("全部");
+        waitFor(() -> names().equals(Arrays.asList("李娜")));
+        activity.findViewById(R.id.search_head_selectArea1).performClick();
         pick("全部");
         waitFor(() -> names().equals(Arrays.asList("王军", "李娜", "张伟", "刘洋", "陈静")));
     }

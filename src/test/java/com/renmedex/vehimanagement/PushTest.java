@@ -219,6 +219,7 @@ public class PushTest extends ServerTest {
             assertEquals(granted == PackageManager.PERMISSION_GRANTED ? "mipush-stand-in-regid" : null, XiaomiMessageReceiver.mRegId);
             assertNull(shadowOf(app).getNextStartedActivity());    // nothing more starts
         }
+        assertTrue(Robolectric.buildActivity(PermissionActivity.class, asked).setup().get().isFinishing());    // nothing left to ask
     }
 
     // Job 5: the vendor receivers keep or pass on their tokens, set the Meizu icon and take a vivo click

@@ -186,7 +186,7 @@ public class RecordLedgerTest extends ServerTest {
         assertEquals(ImagePreviewActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // the search head narrows the list to a vehicle or to a state, the time button to the days the records were made
+    // the search head narrows the list to a vehicle and a state, the time button to the days the records were made, together
     @Test
     public void refuelingsAreFilteredByVehicleStateAndDates() throws Exception {
         seedSix();
@@ -197,6 +197,10 @@ public class RecordLedgerTest extends ServerTest {
         pick(a.findViewById(R.id.search_head_selectArea1), "豫F67890");
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertEquals("[车辆:豫F67890, 时间:2024-05-06 17:45, 金额:300.00, 记录人:李娜]", cells(laidOut(list, 1920).findViewHolderForAdapterPosition(0).itemView));
+        pick(a.findViewById(R.id.search_head_selectArea2), "待审核");
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        pick(a.findViewById(R.id.search_head_selectArea1), "全部");
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
 
         pick(a.findViewById(R.id.search_head_selectArea2), "被驳回");
         waitFor(() -> list.getAdapter().getItemCount() == 2);
@@ -204,8 +208,8 @@ public class RecordLedgerTest extends ServerTest {
         a.onTimeSelectClicked(null);
         pickDate(2024, 5, 2);
         pickDate(2024, 5, 3);
-        waitFor(() -> list.getAdapter().getItemCount() == 2 && cells(laidOut(list, 1920).findViewHolderForAdapterPosition(1).itemView).contains("05-02"));
-        assertTrue(cells(list.findViewHolderForAdapterPosition(0).itemView).contains("2024-05-03 08:00"));
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertTrue(cells(laidOut(list, 1920).findViewHolderForAdapterPosition(0).itemView).contains("2024-05-03 08:00"));
     }
 
     // a driver sees only the records he entered; a dispatcher sees them all

@@ -390,6 +390,7 @@ public class VehiclesTest extends ServerTest {
                 if (label.equals(text(v, R.id.main_grid_item_text))) {
                     long t = SystemClock.uptimeMillis();
                     v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+                    v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
                     return shadowOf(main).getNextStartedActivity();
                 }
             }

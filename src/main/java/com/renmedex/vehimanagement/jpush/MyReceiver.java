@@ -34,7 +34,11 @@ public class MyReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, Intent intent) {
         try {
             Intent service = new Intent(context, PushService.class);
-            context.startService(service);
+            try {
+                context.startService(service);
+            } catch (IllegalStateException e) {    // 后台时系统不允许启动服务，通知照常处理
+                Logger.e(TAG, "[MyReceiver] startService - " + e);
+            }
             Bundle bundle = intent.getExtras();
             Logger.e(TAG, "[MyReceiver] onReceive - " + intent.getAction() + ", extras: " + printBundle(bundle));
 
@@ -65,7 +69,7 @@ public class MyReceiver extends BroadcastReceiver {
                 Logger.e(TAG, "[MyReceiver] Unhandled intent - " + intent.getAction());
             }
         } catch (Exception e) {
-
+            Logger.e(TAG, "[MyReceiver] onReceive - " + intent.getAction() + " failed: " + e);
         }
     }
 
@@ -150,7 +154,7 @@ public class MyReceiver extends BroadcastReceiver {
             }
             if(jObj.has("type")){
                 String type= jObj.getString("type");
-                String id= jObj.getString("id");
+                String id= jObj.optString("id");
                 if(type.compareToIgnoreCase("task")==0){
                     Intent it=new Intent();
                     it.setClass(context, TaskDetailActivity.class);
