@@ -168,7 +168,7 @@ public class AccidentInfo extends CommonInfo {
     }
 
     private void getAddIdAndNotify() {
-        String sql = "select top 1 id_acc from accident where del=0 order by id_acc desc";
+        String sql = "select top 1 id_acc from accident where del=0 and operator=" + getOperator_id() + " order by id_acc desc";
         ClientNetty.VehicleCommonQuery(sql, new ClientNetty.CommonQueryResult() {
             @Override
             public void onResult(boolean state, JSONObject data) {

@@ -164,7 +164,7 @@ public class AuditInfo extends CommonInfo {
     }
 
     private void getAddIdAndNotify() {
-        String sql = "select top 1 id_audit from audit where del=0 order by id_audit desc";
+        String sql = "select top 1 id_audit from audit where del=0 and operator=" + getOperator_id() + " order by id_audit desc";
         ClientNetty.VehicleCommonQuery(sql, new ClientNetty.CommonQueryResult() {
             @Override
             public void onResult(boolean state, JSONObject data) {

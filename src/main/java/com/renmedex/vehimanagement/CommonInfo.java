@@ -304,6 +304,6 @@ public class CommonInfo implements Parcelable {
         dest.writeString(cost);
         dest.writeString(mOriginID);
         dest.writeString(state);
-        dest.writeValue(mContext);
+        dest.writeValue(null); // an Activity cannot be parcelled: the receiving screen sets its own
     }
 }

@@ -154,7 +154,7 @@ public class CostsInfo extends CommonInfo {
      * @brief 获取刚刚添加的费用的ID，并通知管理员
      */
     private void getAddIdAndNotify(){
-        ClientNetty.VehicleCommonQuery("select top 1 id_cost from vehicle_cost where del=0 order by id_cost desc", new ClientNetty.CommonQueryResult() {
+        ClientNetty.VehicleCommonQuery("select top 1 id_cost from vehicle_cost where del=0 and operator="+sqlLiteral(getOperator_id())+" order by id_cost desc", new ClientNetty.CommonQueryResult() {
             @Override
             public void onResult(boolean result, JSONObject value) {
                 if (result){

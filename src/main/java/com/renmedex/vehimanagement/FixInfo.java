@@ -138,7 +138,7 @@ public class FixInfo extends CommonInfo {
         };
     }
     private void getAddIdAndNotify(){
-        ClientNetty.VehicleCommonQuery("select top 1 id_fix from fix where del=0 order by id_fix desc", new ClientNetty.CommonQueryResult() {
+        ClientNetty.VehicleCommonQuery("select top 1 id_fix from fix where del=0 and operator="+getOperator_id()+" order by id_fix desc", new ClientNetty.CommonQueryResult() {
             @Override
             public void onResult(boolean ok, JSONObject resultSet) {
                 if (ok) {

@@ -183,7 +183,7 @@ public class InsureInfo extends CommonInfo {
         };
     }
     private void getAddIdAndNotify() {
-        ClientNetty.VehicleCommonQuery("select top 1 id_insure from insure where del=0 order by id_insure desc", new ClientNetty.CommonQueryResult() {
+        ClientNetty.VehicleCommonQuery("select top 1 id_insure from insure where del=0 and operator=" + getOperator_id() + " order by id_insure desc", new ClientNetty.CommonQueryResult() {
             @Override
             public void onResult(boolean isOk, JSONObject obj) {
                 String id ;

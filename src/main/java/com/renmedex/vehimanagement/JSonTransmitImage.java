@@ -31,6 +31,7 @@ public class JSonTransmitImage {
         String code;
         code = EncodeImageFile(f);
         if(code.isEmpty()) {
+            result.updateResult(false,null);
             return ;
         }
         JSONObject jobj=new JSONObject();
@@ -54,6 +55,7 @@ public class JSonTransmitImage {
                             }
                         } catch (JSONException e1) {
                             e1.printStackTrace();
+                            result.updateResult(false,null);
                         }
                     }else{
                         result.updateResult(false,null);
@@ -91,6 +93,7 @@ public class JSonTransmitImage {
                         }
                     } catch (JSONException e1) {
                         e1.printStackTrace();
+                        result.downResult(false,null);
                     }
                 }else {
                     result.downResult(false,null);
@@ -103,6 +106,9 @@ public class JSonTransmitImage {
         byte[] code;
         String result="";
         bitmap= BitmapFactory. decodeFile(f.getAbsolutePath());
+        if(bitmap==null) {
+            return result;
+        }
         code = compressImage( bitmap);
         if(code.length!=0) {
             try {
@@ -138,8 +144,8 @@ public class JSonTransmitImage {
     private static byte[] compressImage( Bitmap bitmap) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-        int options = 100;
-        while (baos.toByteArray().length / 1024 > 500) { //循环判断如果压缩后图片是否大于500kb,大于继续压缩
+        int options = 90;
+        while (baos.toByteArray().length / 1024 > 500 && options >= 0) { //循环判断如果压缩后图片是否大于500kb,大于继续压缩
             baos.reset();//重置baos即清空baos
             bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
             options -= 10;//每次都减少10

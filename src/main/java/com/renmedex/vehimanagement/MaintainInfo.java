@@ -172,9 +172,6 @@ public class MaintainInfo extends CommonInfo
 					sql = sql.replace("%4", escapeSql(getNextDate()));
 					sql = sql.replace("%5", escapeSql(getNextKm()));
 					sql = sql.replace("%6", escapeSql(getCost()));
-					sql = sql.replace("%7", escapeSql(getType()));
-					sql = sql.replace("%8", escapeSql(getAddr()));
-					sql = sql.replace("%9", escapeSql(getChecker()));
 					sql = sql.replace("#1", escapeSql(getImg()));
 					sql = sql.replace("#2", getOperator_id());
 					if(!mOriginID.isEmpty())
@@ -182,6 +179,10 @@ public class MaintainInfo extends CommonInfo
 						sql = sql.replace("#3", mOriginID);
 						sql = sql.replace("#4", "待审核");
 					}
+					// the typed texts go in last, so that no #n placeholder is looked for inside them
+					sql = sql.replace("%7", escapeSql(getType()));
+					sql = sql.replace("%8", escapeSql(getAddr()));
+					sql = sql.replace("%9", escapeSql(getChecker()));
 
 					sendResultToServer(sql, view, new Runnable()
 					{
@@ -204,7 +205,7 @@ public class MaintainInfo extends CommonInfo
 
 	private void getAddIdAndNotify()
 	{
-		ClientNetty.VehicleCommonQuery("select top 1 id_mt from maintain where del=0 order by id_mt desc", new ClientNetty.CommonQueryResult()
+		ClientNetty.VehicleCommonQuery("select top 1 id_mt from maintain where del=0 and operator=" + getOperator_id() + " order by id_mt desc", new ClientNetty.CommonQueryResult()
 		{
 			@Override
 			public void onResult(boolean success, JSONObject jsonObject)

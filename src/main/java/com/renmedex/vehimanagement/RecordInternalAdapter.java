@@ -112,7 +112,11 @@ class RecordInternalAdapter extends BaseQuickAdapter<RecordInfo,BaseViewHolder> 
                     stateView.setTextColor(mBehavior.queryStateColor(item.getStrState()));
                 }
             }
+            else{
+                stateView.setText("");
+            }
 
+            holder.getView(R.id.base_recycler_image).setVisibility(View.GONE);
             if(item.getImage() != null && !item.getImage().isEmpty()){
 
                 final ImageView imageView = holder.getView(R.id.base_recycler_image);
@@ -123,6 +127,14 @@ class RecordInternalAdapter extends BaseQuickAdapter<RecordInfo,BaseViewHolder> 
                         if(success){
                             imageView.setVisibility(View.VISIBLE);
                             imageView.setImageBitmap(bitmap);
+                            // 预览的是这一条记录的照片
+                            imageView.setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    ImagePreviewActivity.setBitmap(bitmap);
+                                    mContext.startActivity(new Intent(mContext, ImagePreviewActivity.class));
+                                }
+                            });
                         }
                     }
                 });

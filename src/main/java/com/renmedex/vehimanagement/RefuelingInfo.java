@@ -189,19 +189,20 @@ public class RefuelingInfo extends CommonInfo {
                     if (!mOriginID.isEmpty())
                         sql_base = "exec modifyRefueling %1,%2,'%3','%4',%5,%6,%7,%8,'%9',#1,'#2'";
 
-                    // Free-text station name is quoted in the SQL, so its single quotes are doubled
+                    // Free-text station name is quoted in the SQL, so its single quotes are doubled, and it goes in
+                    // last, so that no later placeholder is looked for inside it
                     String sql = sql_base
                             .replace("%1", getVehi_id())
                             .replace("%2", getOtype_id())
                             .replace("%3", getTime())
-                            .replace("%4", getStation().replace("'", "''"))
                             .replace("%5", getCost())
                             .replace("%6", getPer())
                             .replace("%7", getKm())
                             .replace("%8", getOperator_id())
                             .replace("%9", getImg())
                             .replace("#1", mOriginID)
-                            .replace("#2", "待审核");
+                            .replace("#2", "待审核")
+                            .replace("%4", getStation().replace("'", "''"));
 
                     sendResultToServer(sql, v, new Runnable() {
                         @Override
@@ -219,7 +220,7 @@ public class RefuelingInfo extends CommonInfo {
     }
 
     private void getAddIdAndNotify() {
-        String sql = "select top 1 id_refu from refueling where del=0 order by id_refu desc";
+        String sql = "select top 1 id_refu from refueling where del=0 and operator=" + getOperator_id() + " order by id_refu desc";
         ClientNetty.VehicleCommonQuery(sql, new ClientNetty.CommonQueryResult() {
             @Override
             public void onResult(boolean success, JSONObject jsonObject) {

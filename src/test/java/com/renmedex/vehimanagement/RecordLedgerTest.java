@@ -184,6 +184,19 @@ public class RecordLedgerTest extends ServerTest {
         waitFor(() -> photo.getVisibility() == View.VISIBLE);
         photo.performClick();
         assertEquals(ImagePreviewActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        // rows made again for other records: the photo opens from a reused row too, and a record without one shows none
+        pick(a.findViewById(R.id.search_head_selectArea1), "豫F67890");
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        View again = laidOut(list, 1920).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.base_recycler_image);
+        waitFor(() -> again.getVisibility() == View.VISIBLE);
+        again.performClick();
+        assertEquals(ImagePreviewActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        pick(a.findViewById(R.id.search_head_selectArea1), "豫F12345");
+        waitFor(() -> list.getAdapter().getItemCount() == 5);
+        for (int i = 0; i < 5; i++) {
+            assertEquals(View.GONE, laidOut(list, 1920).findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.base_recycler_image).getVisibility());
+        }
     }
 
     // the search head narrows the list to a vehicle or to a state, the time button to the days the records were made
