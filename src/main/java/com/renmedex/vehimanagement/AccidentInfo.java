@@ -134,20 +134,20 @@ public class AccidentInfo extends CommonInfo {
             public void onClick(View view) {
                 if (!checkInputParams())
                     return;
-                String sql;
+                String sql; // the typed texts go in last, so that the other values' placeholders are not looked for inside them
                 if (mOriginID.isEmpty()) {
                     sql = "exec addAccident %1,'%2',%3,'%4','%5','%6',%7,'%8',%9";
                     sql = sql.replace("%1", getVehi_id()).replace("%2", escapeQuote(getTime()))
-                            .replace("%3", getDriver_id()).replace("%4", escapeQuote(getAddr()))
-                            .replace("%5", escapeQuote(getProperty())).replace("%6", escapeQuote(getRespon())).replace("%7", getCost())
-                            .replace("%8", escapeQuote(getImg())).replace("%9", getOperator_id());
+                            .replace("%3", getDriver_id()).replace("%7", getCost())
+                            .replace("%8", escapeQuote(getImg())).replace("%9", getOperator_id())
+                            .replace("%4", escapeQuote(getAddr())).replace("%5", escapeQuote(getProperty())).replace("%6", escapeQuote(getRespon()));
                 } else {
                     sql = "exec modifyAccident %1,'%2',%3,'%4','%5','%6',%7,'%8',%9,'#1',#2";
                     sql = sql.replace("%1", getVehi_id()).replace("%2", escapeQuote(getTime()))
-                            .replace("%3", getDriver_id()).replace("%4", escapeQuote(getAddr()))
-                            .replace("%5", escapeQuote(getProperty())).replace("%6", escapeQuote(getRespon())).replace("%7", getCost())
+                            .replace("%3", getDriver_id()).replace("%7", getCost())
                             .replace("%8", escapeQuote(getImg())).replace("%9", getOperator_id()).replace("#1", "待审核")
-                            .replace("#2", mOriginID);
+                            .replace("#2", mOriginID)
+                            .replace("%4", escapeQuote(getAddr())).replace("%5", escapeQuote(getProperty())).replace("%6", escapeQuote(getRespon()));
                 }
                 sendResultToServer(sql, view, new Runnable() {
                     @Override

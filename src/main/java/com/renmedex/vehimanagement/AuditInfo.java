@@ -133,19 +133,19 @@ public class AuditInfo extends CommonInfo {
             public void onClick(View view) {
                 if (!checkInputParams())
                     return;
-                String sql;
+                String sql; // the typed texts go in last, so that the other values' placeholders are not looked for inside them
                 if (mOriginID.isEmpty()) {
                     sql = "exec addAudit  %1,'%2','%3','%4','%5',%6,'%7',%8";
                     sql = sql.replace("%1", getVehi_id()).replace("%2", escapeQuote(getTime()))
-                            .replace("%3", escapeQuote(getNextTime())).replace("%4", escapeQuote(getHander()))
-                            .replace("%5", escapeQuote(getCompany())).replace("%6", getCost()).replace("%7", escapeQuote(getImg())).replace("%8", getOperator_id());
+                            .replace("%3", escapeQuote(getNextTime())).replace("%6", getCost()).replace("%7", escapeQuote(getImg())).replace("%8", getOperator_id())
+                            .replace("%4", escapeQuote(getHander())).replace("%5", escapeQuote(getCompany()));
                 } else {
                     sql = "exec modifyAudit  %1,'%2','%3','%4','%5',%6,'%7',%8,'#1',#2";
                     sql = sql.replace("%1", getVehi_id()).replace("%2", escapeQuote(getTime()))
-                            .replace("%3", escapeQuote(getNextTime())).replace("%4", escapeQuote(getHander()))
-                            .replace("%5", escapeQuote(getCompany())).replace("%6", getCost())
+                            .replace("%3", escapeQuote(getNextTime())).replace("%6", getCost())
                             .replace("%7", escapeQuote(getImg())).replace("%8", getOperator_id())
-                            .replace("#1", "待审核").replace("#2", mOriginID);
+                            .replace("#1", "待审核").replace("#2", mOriginID)
+                            .replace("%4", escapeQuote(getHander())).replace("%5", escapeQuote(getCompany()));
                 }
                 sendResultToServer(sql, view, new Runnable() {
                     @Override

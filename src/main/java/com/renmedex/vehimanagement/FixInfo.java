@@ -98,31 +98,31 @@ public class FixInfo extends CommonInfo {
                 if(!checkInputParams()) {
                     return;
                 }
-                String sql;
+                String sql; // the typed texts go in last, so that the other values' placeholders are not looked for inside them
                 if(mOriginID.isEmpty())
                     sql="exec addFix %1,'%2','%3','%4',%5,%6,'%7','%8',%9"
                             .replace("%1",getVehi_id())
                             .replace("%2",escape(getTime()))
-                            .replace("%3",escape(getHander()))
-                            .replace("%4",escape(getCompany()))
                             .replace("%5",decimal(getCost()))
                             .replace("%6",decimal(getCost_part()))
-                            .replace("%7",escape(getContent()))
                             .replace("%8",escape(getImg()))
-                            .replace("%9",getOperator_id());
+                            .replace("%9",getOperator_id())
+                            .replace("%3",escape(getHander()))
+                            .replace("%4",escape(getCompany()))
+                            .replace("%7",escape(getContent()));
                 else
                     sql="exec modifyFix %1,'%2','%3','%4',%5,%6,'%7','%8',%9,'#1',#2"
                             .replace("%1",getVehi_id())
                             .replace("%2",escape(getTime()))
-                            .replace("%3",escape(getHander()))
-                            .replace("%4",escape(getCompany()))
                             .replace("%5",decimal(getCost()))
                             .replace("%6",decimal(getCost_part()))
-                            .replace("%7",escape(getContent()))
                             .replace("%8",escape(getImg()))
                             .replace("%9",getOperator_id())
                     .replace("#1","待审核")
-                    .replace("#2",mOriginID);
+                    .replace("#2",mOriginID)
+                            .replace("%3",escape(getHander()))
+                            .replace("%4",escape(getCompany()))
+                            .replace("%7",escape(getContent()));
                 sendResultToServer(sql,button,new Runnable() {
                     @Override
                     public void run() {

@@ -155,9 +155,6 @@ public class InsureInfo extends CommonInfo {
                     mSql = mSql.replace("%1", getVehi_id())
                             .replace("%2", escapeSql(getTime()))
                             .replace("%3", escapeSql(getNextTime()))
-                            .replace("%4", escapeSql(getHander()))
-                            .replace("%5", escapeSql(getCompany()))
-                            .replace("%6", escapeSql(getContent()))
                             .replace("%7", toSqlNumber(getCost()))
                             .replace("%8", escapeSql(getImg()))
                             .replace("%9", getOperator_id());
@@ -165,6 +162,10 @@ public class InsureInfo extends CommonInfo {
                     if (!mOriginID.isEmpty()) {
                         mSql = mSql.replace("#1", "待审核").replace("#2", mOriginID);
                     }
+                    // the typed texts go in last, so that the other values' placeholders are not looked for inside them
+                    mSql = mSql.replace("%4", escapeSql(getHander()))
+                            .replace("%5", escapeSql(getCompany()))
+                            .replace("%6", escapeSql(getContent()));
 
                     sendResultToServer(mSql, v, new Runnable() {
                         @Override
