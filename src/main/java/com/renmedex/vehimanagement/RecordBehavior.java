@@ -250,7 +250,7 @@ public class RecordBehavior implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeParcelable(manager, 0);
         dest.writeString(mSql);
-        dest.writeValue(mContext);
+        dest.writeValue(null); // an Activity cannot be parcelled: the receiving screen sets its own
     }
 
     public void OnTimeSelect(String dateStart,String dateEnd){
