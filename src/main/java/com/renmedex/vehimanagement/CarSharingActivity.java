@@ -68,6 +68,7 @@ public class CarSharingActivity extends AppCompatActivity {
 
         @Override
         protected void convert(BaseViewHolder helper,final SharingItem item) {
+            mChecker.values().remove(helper.getView(R.id.sharing_item_checked));   //复用的行不再代表原来的任务
             mChecker.put(item.id,(CheckBox)helper.getView(R.id.sharing_item_checked));
             helper.setOnCheckedChangeListener(R.id.sharing_item_checked, new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -76,13 +77,14 @@ public class CarSharingActivity extends AppCompatActivity {
                         unCheckerOther(item);
                         mSaveButton.setVisibility(View.VISIBLE);
                     }
-                    else
+                    else if(checkItem == item)
                     {
                         mSaveButton.setVisibility(View.GONE);
                         checkItem = null;
                     }
                 }
             });
+            helper.setChecked(R.id.sharing_item_checked, item == checkItem);
             helper.setText(R.id.sharing_item_user,item.dept+" 的 "+item.userName);
             helper.setText(R.id.sharing_item_time,item.time);
             helper.setText(R.id.sharing_item_src,item.src);
@@ -186,15 +188,15 @@ public class CarSharingActivity extends AppCompatActivity {
         Toast.makeText(this,msg,Toast.LENGTH_LONG).show();
     }
 
-    public void onSaveClicked(View view)
+    public void onSaveClicked(final View view)
     {
-        view.setClickable(false);
         if(mAdapter.getData().isEmpty())
             return;
 
         final SharingItem item = mAdapter.getCheckItem();
         if(item != null)
         {
+            view.setClickable(false);
             //将选中任务与本任务设为拼车
             ClientNetty.VehicleCommonQuery("exec sharing %1,%2".replace("%1",item.id).replace("%2",mID), new ClientNetty.CommonQueryResult() {
                 @Override
@@ -207,6 +209,7 @@ public class CarSharingActivity extends AppCompatActivity {
                     else
                     {
                         showMsg("保存失败");
+                        view.setClickable(true);
                     }
                 }});
         }

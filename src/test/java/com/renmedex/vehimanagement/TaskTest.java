@@ -1,6 +1,7 @@
 package com.renmedex.vehimanagement;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -347,12 +348,19 @@ public class TaskTest extends ServerTest {
         String id = task(USER, 0, 1000, 1000, 0, "2024-05-01");
         String ride = task(ADMIN, 3, 1, 1, 0, "2024-05-01");
         task(USERSELF, 2, 1000, 1000, 0, "2024-05-01");
+        for (int i = 0; i < 6; i++) task(USERSELF, 0, 1000, 1000, 0, "2024-05-02");
         CarSharingActivity a = Robolectric.buildActivity(CarSharingActivity.class, new Intent().putExtra("id", id)).setup().get();
         RecyclerView list = a.findViewById(R.id.carSharing_recyclerView);
-        await(() -> list.getAdapter().getItemCount() == 1);
-        laidOut(list, 4000);
+        await(() -> list.getAdapter().getItemCount() == 7);
+        laidOut(list, 300);
+        // another is checked first, then the ride; rows scrolled on, their boxes reused, are unchecked
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.sharing_item_checked).performClick();
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.sharing_item_checked).performClick();
         assertEquals(View.VISIBLE, a.mSaveButton.getVisibility());
+        for (int i = 0; i < 10; i++) list.scrollBy(0, 100);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertFalse(((CompoundButton) list.getChildAt(i).findViewById(R.id.sharing_item_checked)).isChecked());
+        }
         a.onSaveClicked(a.mSaveButton);
         await(a::isFinishing);
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
