@@ -260,6 +260,10 @@ public class TaskDispatchActivity extends AppCompatActivity  {
 				}
 				else mContext.finish();
 			}
+			else {
+				showMsg("通知发送失败");
+				onRetrunBack(true);
+			}
 		}
 	};
 	private void NotifyToDriver(final String message, final String summary, final String driverID) {
@@ -274,8 +278,10 @@ public class TaskDispatchActivity extends AppCompatActivity  {
 						Notification.NotifyToUser(uid,message,mInfo.getFieldID(),"task",summary);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						OnNotifyResult.onRetrunBack(false);
 					}
 				}
+				else OnNotifyResult.onRetrunBack(false);
 			}
 		});
 	}
@@ -367,12 +373,14 @@ public class TaskDispatchActivity extends AppCompatActivity  {
 								driver_self_item.setDataID( mInfo.getSelf_drive().isEmpty() ? "-1" : mInfo.getSelf_drive());
 							}
 
-							mAdapter.insert(driver_self_item, 10);
+							mAdapter.insert(driver_self_item, mAdapter.getCount() - 2);
 
 							mAdapter.notifyDataSetChanged();
 						}
 						if (text.compareToIgnoreCase("false") == 0 && driver_self_item != null) {
 							mAdapter.remove(driver_self_item);
+							mInfo.setSelf_drive("0");
+							driver_self_item.setText(null);
 
 							mAdapter.notifyDataSetChanged();
 						}

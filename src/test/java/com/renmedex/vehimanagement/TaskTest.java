@@ -280,6 +280,11 @@ public class TaskTest extends ServerTest {
         sql("update task set pin_target=? where id_task=?", id, partner);
         TaskDispatchActivity a = dispatch(id, false);
         ListView list = form(a, R.id.task_dispatch_list);
+        // a self-driver picked, then 自驾用车 turned off again: the task goes to the driver
+        ((CompoundButton) row(list, 9)).setChecked(true);
+        row(list, 10).performClick();
+        pick("陈静");
+        ((CompoundButton) row(list, 9)).setChecked(false);
         row(list, 0).performClick();
         pick("豫F12345");
         row(list, 1).performClick();
@@ -287,7 +292,7 @@ public class TaskTest extends ServerTest {
         row(list, 11).performClick();
         await(a::isFinishing);
 
-        assertEquals(Arrays.asList(3, 1, 1), Arrays.asList(StubServer.query("select states, dirver, vehicle from task where id_task=1").get(0)));
+        assertEquals(Arrays.asList(3, 1, 1, 0), Arrays.asList(StubServer.query("select states, dirver, vehicle, self_driver from task where id_task=1").get(0)));
         assertEquals(Arrays.asList("4", "1", "3"), receivers());
     }
 
@@ -297,7 +302,7 @@ public class TaskTest extends ServerTest {
         loginAs(DISPATCHER);
         TaskDispatchActivity a = dispatch(task(USERSELF, 0, 1000, 1000, USERSELF, "2024-05-01"), false);
         ListView list = form(a, R.id.task_dispatch_list);
-        assertEquals("陈静", ((TextView) row(list, 10)).getText().toString());
+        assertEquals("陈静", ((TextView) row(list, 9)).getText().toString());
         row(list, 0).performClick();
         pick("豫F67890");
         row(list, 11).performClick();
