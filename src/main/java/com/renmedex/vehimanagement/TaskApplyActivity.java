@@ -96,10 +96,10 @@ public class TaskApplyActivity extends AppCompatActivity {
             if (checkDateForPost()) {
                 v.setClickable(false);
                 if (mInfo.getFieldID().isEmpty()) {
-                    String mSql = "exec taskApply '%1',%2,'%3','%4',%5,'%6',%7,'%8','%9',#1,#2";
-                    mSql = mSql.replace("%1", escapeSql(mInfo.getTime())).replace("%2", mInfo.getUserID()).replace("%3", escapeSql(mInfo.getSource())).
-                            replace("%4", escapeSql(mInfo.getTarget())).replace("%5", mInfo.getNumbers()).replace("%6", escapeSql(mInfo.getReason())).replace("%7", mInfo.getCost_dept())
-                            .replace("%8", escapeSql(mInfo.getSuser())).replace("%9", escapeSql(mInfo.getPhone())).replace("#1", mInfo.getSelf_drive()).replace("#2", "0");
+                    String mSql = "exec taskApply '%s',%s,'%s','%s',%s,'%s',%s,'%s','%s',%s,%s";
+                    mSql = String.format(mSql, escapeSql(mInfo.getTime()), mInfo.getUserID(), escapeSql(mInfo.getSource()),
+                            escapeSql(mInfo.getTarget()), mInfo.getNumbers(), escapeSql(mInfo.getReason()), mInfo.getCost_dept(),
+                            escapeSql(mInfo.getSuser()), escapeSql(mInfo.getPhone()), mInfo.getSelf_drive(), "0");
                     sendResultToServer(mSql, v, new Runnable() {
                         @Override
                         public void run() {
@@ -108,10 +108,10 @@ public class TaskApplyActivity extends AppCompatActivity {
                         }
                     });
                 } else {
-                    String mSql = "exec editTaskApply '%1',%2,'%3','%4',%5,'%6',%7,'%8','%9',#1,#2,#3";
-                    mSql = mSql.replace("%1", escapeSql(mInfo.getTime())).replace("%2", mInfo.getUserID()).replace("%3", escapeSql(mInfo.getSource())).
-                            replace("%4", escapeSql(mInfo.getTarget())).replace("%5", mInfo.getNumbers()).replace("%6", escapeSql(mInfo.getReason())).replace("%7", mInfo.getCost_dept()).replace("%8",
-                            escapeSql(mInfo.getSuser())).replace("%9", escapeSql(mInfo.getPhone())).replace("#1", mInfo.getSelf_drive()).replace("#2", "0").replace("#3", mInfo.getFieldID());
+                    String mSql = "exec editTaskApply '%s',%s,'%s','%s',%s,'%s',%s,'%s','%s',%s,%s,%s";
+                    mSql = String.format(mSql, escapeSql(mInfo.getTime()), mInfo.getUserID(), escapeSql(mInfo.getSource()),
+                            escapeSql(mInfo.getTarget()), mInfo.getNumbers(), escapeSql(mInfo.getReason()), mInfo.getCost_dept(),
+                            escapeSql(mInfo.getSuser()), escapeSql(mInfo.getPhone()), mInfo.getSelf_drive(), "0", mInfo.getFieldID());
                     sendResultToServer(mSql, v, new Runnable() {
                         @Override
                         public void run() {
@@ -140,7 +140,7 @@ public class TaskApplyActivity extends AppCompatActivity {
         });
     }
     private void queryAddedTaskAndNotify(){
-        String sql="select top 1 id_task from task  order by id_task desc";
+        String sql="select top 1 id_task from task where nuser="+mInfo.getUserID()+" order by id_task desc";
         ClientNetty.VehicleCommonQuery(sql, new ClientNetty.CommonQueryResult() {
             @Override
             public void onResult(boolean bState, JSONObject value) {
@@ -321,6 +321,8 @@ public class TaskApplyActivity extends AppCompatActivity {
                         if (strVaule.compareToIgnoreCase("false") == 0) {
                             if (driver_self_item!=null) {
                                 mAdapter.remove(driver_self_item);
+                                mInfo.setSelf_drive("0");
+                                driver_self_item.setText(null);
                                 mAdapter.notifyDataSetChanged();
                             }
 

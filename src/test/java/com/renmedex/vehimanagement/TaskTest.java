@@ -65,12 +65,17 @@ public class TaskTest extends ServerTest {
             if (shown.getItemAtPosition(i).equals("李娜")) user.getOnItemClickListener().onItemClick(shown, null, i, i);
         }
         ((EditText) row(list, 6)).setText("郑州东站");
+        // a self-driver picked, then 自驾用车 turned off again: the application is not self-drive
+        ((CompoundButton) row(list, 7)).setChecked(true);
+        row(list, 8).performClick();
+        pick("陈静");
+        ((CompoundButton) row(list, 7)).setChecked(false);
         row(list, 10).performClick();
         await(a::isFinishing);
         assertEquals("保存完成", ShadowToast.getTextOfLatestToast());
 
-        assertEquals(Arrays.asList(1, 4, "李娜", "13800000002", "示例公司", "郑州东站", 0, 1000, 1000, 3), Arrays.asList(StubServer.query(
-                "select id_task, nuser, suser, phone, rec_addr, target_add, states, dirver, vehicle, cost_dept from task").get(0)));
+        assertEquals(Arrays.asList(1, 4, "李娜", "13800000002", "示例公司", "郑州东站", 0, 1000, 1000, 3, 0), Arrays.asList(StubServer.query(
+                "select id_task, nuser, suser, phone, rec_addr, target_add, states, dirver, vehicle, cost_dept, self_driver from task").get(0)));
         await(() -> count("select count(*) from msg where receiver=-1 and itmeID='1'") == 1);
         loginAs(DISPATCHER);
         TaskDetailActivity detail = detail("1");
