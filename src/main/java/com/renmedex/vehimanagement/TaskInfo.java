@@ -89,6 +89,7 @@ public class TaskInfo implements Parcelable {
         self_driverName = in.readString();
         share_target =in.readString();
         share_source = in.readString();
+        driverUserID = in.readString();
     }
 
     public static final Creator<TaskInfo> CREATOR = new Creator<TaskInfo>() {
@@ -140,6 +141,7 @@ public class TaskInfo implements Parcelable {
         dest.writeString(self_driverName);
         dest.writeString(share_target);
         dest.writeString(share_source);
+        dest.writeString(driverUserID);
     }
 
     public void getDateFromServer(String fid, final Handler handler, final Runnable runnable){
