@@ -145,7 +145,8 @@ public class TaskListInfpActivity extends AppCompatActivity {
 
             @Override
             public void onRefresh() {
-                mAdapter.refresh();
+                if (mAdapter != null) mAdapter.refresh();
+                else mRefreshLayout.setRefreshing(false);
             }
         });
         //recycle view init
@@ -190,6 +191,7 @@ public class TaskListInfpActivity extends AppCompatActivity {
         SearchingHeadFragment searchingHeadFragment = new SearchingHeadFragment( new SearchingHeadFragment.OnSearchParamsChanged() {
             @Override
             public void onFristParamChanged(String s, int i) {
+                if (mAdapter == null) return;
                 if (i == -1) {
                     mAdapter.setVehicleFilter(null);
                 }
@@ -200,6 +202,7 @@ public class TaskListInfpActivity extends AppCompatActivity {
 
             @Override
             public void onSecondParamChanged(String s, int i) {
+                if (mAdapter == null) return;
                 if (i == -1) {
                     mAdapter.setStateFilter(null);
                 }
@@ -304,7 +307,7 @@ public class TaskListInfpActivity extends AppCompatActivity {
                         cc.setTime(d);
                         String dd = fff.format(cc.getTime());
                         String tempST = "   and tb1.filingDate between '%1 00:00:00' and '%2 23:59:59'  ".replace("%1",beginTime).replace("%2",dd);
-                        mAdapter.setmTimeFilter(tempST);
+                        if (mAdapter != null) mAdapter.setmTimeFilter(tempST);
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }

@@ -193,6 +193,12 @@ public class TaskTest extends ServerTest {
             await(() -> !ids(a).isEmpty());
             assertEquals(c[0].toString(), Arrays.asList(((String) c[2]).split(",")), ids(a));
         }
+        // 拼车同伴 without its list of partners: a pull to refresh ends its spinner
+        SwipeRefreshLayout swipe = Robolectric.buildActivity(TaskListInfpActivity.class, new Intent()
+                .putExtra("mode", TaskListInfpActivity.MODE.Shared.ordinal())).setup().get().findViewById(R.id.task_list_swipe);
+        swipe.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        assertFalse(swipe.isRefreshing());
     }
 
     // 任务详情 of one's own application: the timeline, the chat ("@调派员" and send), the record page with its share
