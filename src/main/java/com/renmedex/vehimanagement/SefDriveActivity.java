@@ -65,6 +65,7 @@ public class SefDriveActivity extends AppCompatActivity {
             switch (enumID) {
                 case Vehicle: {
                     if (mInfo.getTaskID().isEmpty() || mInfo.getTaskID().compareToIgnoreCase("" + param2) != 0) {
+                        mInfo = new OperateInfo();
                         mInfo.setTaskID(param2 + "");
                         onSelectVehicle(param2);
                     }

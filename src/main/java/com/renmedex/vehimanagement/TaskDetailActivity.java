@@ -132,7 +132,7 @@ public class TaskDetailActivity extends AppCompatActivity {
         sendEdit.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if(event.getKeyCode()==KeyEvent.KEYCODE_DEL || event.getKeyCode()==KeyEvent.KEYCODE_BACKSLASH )
+                if(event.getKeyCode()==KeyEvent.KEYCODE_DEL || event.getKeyCode()==KeyEvent.KEYCODE_FORWARD_DEL )
                     if(sendEdit.getText().toString().isEmpty()){
                         sendPrefix.setVisibility(View.GONE);
                         sendEdit.setPadding(0,0,0,0);
@@ -184,6 +184,7 @@ public class TaskDetailActivity extends AppCompatActivity {
 
                     }
                 }else{
+                    mWaiteSendID.clear();
                     showToast("发生失败");
                 }
             }
@@ -691,6 +692,6 @@ public class TaskDetailActivity extends AppCompatActivity {
         detailSql = detailSql.replace("1234567890123",mID);
         intent.putExtra("behavior",new BehaviorTask(detailSql,"id_task"));
         intent.putExtra("sql",detailSql);
-        mContext.startActivityForResult(intent,1001);
+        mContext.startActivity(intent);
     }
 }
