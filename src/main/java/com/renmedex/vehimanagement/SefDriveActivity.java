@@ -223,7 +223,7 @@ public class SefDriveActivity extends AppCompatActivity {
 
     private boolean checkInputPaream() {
         if (isOut) {
-            if (mInfo.getOutKm().isEmpty() || Integer.parseInt(mInfo.getOutKm()) == 0) {
+            if (!mInfo.getOutKm().matches("\\d+") || Integer.parseInt(mInfo.getOutKm()) == 0) {
                 showToast("请输入起点里程数");
                 return false;
             }
@@ -233,7 +233,7 @@ public class SefDriveActivity extends AppCompatActivity {
                 return false;
             }
         } else {
-            if (mInfo.getBackKM().isEmpty() || Integer.parseInt(mInfo.getBackKM()) == 0) {
+            if (!mInfo.getBackKM().matches("\\d+") || Integer.parseInt(mInfo.getBackKM()) == 0) {
                 showToast("请输入收车里程数");
                 return false;
             }

@@ -184,7 +184,6 @@ public class TaskDetailActivity extends AppCompatActivity {
 
                     }
                 }else{
-                    mWaiteSendID.clear();
                     showToast("发生失败");
                 }
             }
@@ -269,6 +268,7 @@ public class TaskDetailActivity extends AppCompatActivity {
             }
         }else{
             // no recipient chosen: send to every contact in turn
+            mWaiteSendID.clear();
             for(LinkMan lk:mLinkMans){
                 mWaiteSendID.add(lk.id);
             }

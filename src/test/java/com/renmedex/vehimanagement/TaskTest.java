@@ -461,6 +461,9 @@ public class TaskTest extends ServerTest {
             pick("豫F67890");
             await(() -> list.getCount() == 5);
             for (int i = 1; i < 5; i++) row(list, i);
+            ((EditText) row(list, 1)).setText(km + ".5");    // the km in whole numbers
+            row(list, 4).performClick();
+            assertEquals("31250".equals(km) ? "请输入起点里程数" : "请输入收车里程数", ShadowToast.getTextOfLatestToast());
             ((EditText) row(list, 1)).setText(km);
             row(list, 4).performClick();
             await(a::isFinishing);
