@@ -132,7 +132,7 @@ public class TaskDetailActivity extends AppCompatActivity {
         sendEdit.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if(event.getKeyCode()==KeyEvent.KEYCODE_DEL || event.getKeyCode()==KeyEvent.KEYCODE_BACKSLASH )
+                if(event.getKeyCode()==KeyEvent.KEYCODE_DEL || event.getKeyCode()==KeyEvent.KEYCODE_FORWARD_DEL )
                     if(sendEdit.getText().toString().isEmpty()){
                         sendPrefix.setVisibility(View.GONE);
                         sendEdit.setPadding(0,0,0,0);
@@ -268,6 +268,7 @@ public class TaskDetailActivity extends AppCompatActivity {
             }
         }else{
             // no recipient chosen: send to every contact in turn
+            mWaiteSendID.clear();
             for(LinkMan lk:mLinkMans){
                 mWaiteSendID.add(lk.id);
             }
@@ -691,6 +692,6 @@ public class TaskDetailActivity extends AppCompatActivity {
         detailSql = detailSql.replace("1234567890123",mID);
         intent.putExtra("behavior",new BehaviorTask(detailSql,"id_task"));
         intent.putExtra("sql",detailSql);
-        mContext.startActivityForResult(intent,1001);
+        mContext.startActivity(intent);
     }
 }

@@ -1,6 +1,7 @@
 package com.renmedex.vehimanagement;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,12 +65,17 @@ public class TaskTest extends ServerTest {
             if (shown.getItemAtPosition(i).equals("李娜")) user.getOnItemClickListener().onItemClick(shown, null, i, i);
         }
         ((EditText) row(list, 6)).setText("郑州东站");
+        // a self-driver picked, then 自驾用车 turned off again: the application is not self-drive
+        ((CompoundButton) row(list, 7)).setChecked(true);
+        row(list, 8).performClick();
+        pick("陈静");
+        ((CompoundButton) row(list, 7)).setChecked(false);
         row(list, 10).performClick();
         await(a::isFinishing);
         assertEquals("保存完成", ShadowToast.getTextOfLatestToast());
 
-        assertEquals(Arrays.asList(1, 4, "李娜", "13800000002", "示例公司", "郑州东站", 0, 1000, 1000, 3), Arrays.asList(StubServer.query(
-                "select id_task, nuser, suser, phone, rec_addr, target_add, states, dirver, vehicle, cost_dept from task").get(0)));
+        assertEquals(Arrays.asList(1, 4, "李娜", "13800000002", "示例公司", "郑州东站", 0, 1000, 1000, 3, 0), Arrays.asList(StubServer.query(
+                "select id_task, nuser, suser, phone, rec_addr, target_add, states, dirver, vehicle, cost_dept, self_driver from task").get(0)));
         await(() -> count("select count(*) from msg where receiver=-1 and itmeID='1'") == 1);
         loginAs(DISPATCHER);
         TaskDetailActivity detail = detail("1");
@@ -187,6 +193,12 @@ public class TaskTest extends ServerTest {
             await(() -> !ids(a).isEmpty());
             assertEquals(c[0].toString(), Arrays.asList(((String) c[2]).split(",")), ids(a));
         }
+        // 拼车同伴 without its list of partners: a pull to refresh ends its spinner
+        SwipeRefreshLayout swipe = Robolectric.buildActivity(TaskListInfpActivity.class, new Intent()
+                .putExtra("mode", TaskListInfpActivity.MODE.Shared.ordinal())).setup().get().findViewById(R.id.task_list_swipe);
+        swipe.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        assertFalse(swipe.isRefreshing());
     }
 
     // 任务详情 of one's own application: the timeline, the chat ("@调派员" and send), the record page with its share
@@ -279,6 +291,11 @@ public class TaskTest extends ServerTest {
         sql("update task set pin_target=? where id_task=?", id, partner);
         TaskDispatchActivity a = dispatch(id, false);
         ListView list = form(a, R.id.task_dispatch_list);
+        // a self-driver picked, then 自驾用车 turned off again: the task goes to the driver
+        ((CompoundButton) row(list, 9)).setChecked(true);
+        row(list, 10).performClick();
+        pick("陈静");
+        ((CompoundButton) row(list, 9)).setChecked(false);
         row(list, 0).performClick();
         pick("豫F12345");
         row(list, 1).performClick();
@@ -286,7 +303,7 @@ public class TaskTest extends ServerTest {
         row(list, 11).performClick();
         await(a::isFinishing);
 
-        assertEquals(Arrays.asList(3, 1, 1), Arrays.asList(StubServer.query("select states, dirver, vehicle from task where id_task=1").get(0)));
+        assertEquals(Arrays.asList(3, 1, 1, 0), Arrays.asList(StubServer.query("select states, dirver, vehicle, self_driver from task where id_task=1").get(0)));
         assertEquals(Arrays.asList("4", "1", "3"), receivers());
     }
 
@@ -296,7 +313,7 @@ public class TaskTest extends ServerTest {
         loginAs(DISPATCHER);
         TaskDispatchActivity a = dispatch(task(USERSELF, 0, 1000, 1000, USERSELF, "2024-05-01"), false);
         ListView list = form(a, R.id.task_dispatch_list);
-        assertEquals("陈静", ((TextView) row(list, 10)).getText().toString());
+        assertEquals("陈静", ((TextView) row(list, 9)).getText().toString());
         row(list, 0).performClick();
         pick("豫F67890");
         row(list, 11).performClick();
@@ -347,12 +364,19 @@ public class TaskTest extends ServerTest {
         String id = task(USER, 0, 1000, 1000, 0, "2024-05-01");
         String ride = task(ADMIN, 3, 1, 1, 0, "2024-05-01");
         task(USERSELF, 2, 1000, 1000, 0, "2024-05-01");
+        for (int i = 0; i < 6; i++) task(USERSELF, 0, 1000, 1000, 0, "2024-05-02");
         CarSharingActivity a = Robolectric.buildActivity(CarSharingActivity.class, new Intent().putExtra("id", id)).setup().get();
         RecyclerView list = a.findViewById(R.id.carSharing_recyclerView);
-        await(() -> list.getAdapter().getItemCount() == 1);
-        laidOut(list, 4000);
+        await(() -> list.getAdapter().getItemCount() == 7);
+        laidOut(list, 300);
+        // another is checked first, then the ride; rows scrolled on, their boxes reused, are unchecked
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.sharing_item_checked).performClick();
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.sharing_item_checked).performClick();
         assertEquals(View.VISIBLE, a.mSaveButton.getVisibility());
+        for (int i = 0; i < 10; i++) list.scrollBy(0, 100);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertFalse(((CompoundButton) list.getChildAt(i).findViewById(R.id.sharing_item_checked)).isChecked());
+        }
         a.onSaveClicked(a.mSaveButton);
         await(a::isFinishing);
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
@@ -437,6 +461,9 @@ public class TaskTest extends ServerTest {
             pick("豫F67890");
             await(() -> list.getCount() == 5);
             for (int i = 1; i < 5; i++) row(list, i);
+            ((EditText) row(list, 1)).setText(km + ".5");    // the km in whole numbers
+            row(list, 4).performClick();
+            assertEquals("31250".equals(km) ? "请输入起点里程数" : "请输入收车里程数", ShadowToast.getTextOfLatestToast());
             ((EditText) row(list, 1)).setText(km);
             row(list, 4).performClick();
             await(a::isFinishing);
