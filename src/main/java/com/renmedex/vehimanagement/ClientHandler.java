@@ -64,6 +64,7 @@ class ClientHandler extends ChannelInboundHandlerAdapter {
 
         byte[] by = new byte[m.readableBytes()];
         m.readBytes(by);    //读取完后 缓存的msg清空了
+        m.release();
 
         if(len == 0 && tmpBuff == null) {    //第一次接收到数据  处理数据头
             len = by.length;

@@ -95,6 +95,10 @@ class ReadHandler implements CompletionHandler<Integer, ByteBuffer> {
         }
         else if(tmpBuff != null)
         {
+            if(result < 0){    // 包未收完服务器就断开了
+                failed(new IOException("连接已断开"), buffer);
+                return;
+            }
             int nCheck = tmpBuff.capacity() - tmpBuff.position();
             if(nCheck > buffer.position()){
                 ((Buffer) buffer).flip();

@@ -6,7 +6,13 @@ import android.os.Looper;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.channels.AsynchronousSocketChannel;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -107,6 +113,25 @@ public class ClientNettyTest extends ServerTest {
             assertNull(reply);
         } finally {
             System.setProperty("vehi.server.port", port);
+        }
+
+        // the NIO.2 reader: a reply cut short, the server gone before the length its header gives, fails
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             AsynchronousSocketChannel channel = AsynchronousSocketChannel.open()) {
+            channel.connect(server.getLocalSocketAddress()).get();
+            try (Socket s = server.accept()) {
+                s.getOutputStream().write(new byte[]{'R', 'E', 'T', '0', 100, 0, 0, 0, '{', '"'});
+            }
+            CountDownLatch latch = new CountDownLatch(1);
+            ClientNetty.ResultRunnable cut = new ClientNetty.ResultRunnable() {
+                @Override
+                public void run() {
+                }
+            };
+            ByteBuffer buffer = ByteBuffer.allocate(1024);
+            channel.read(buffer, buffer, new ReadHandler(channel, latch, new Handler(Looper.getMainLooper()), cut));
+            assertTrue(latch.await(5, TimeUnit.SECONDS));
+            assertEquals("网络数据接收失败", cut.strError);
         }
     }
 }
