@@ -20,7 +20,7 @@ public class MainProcs {
                 + " from msg m left join employee e on m.sender=e.id_emp left join privileges p on e.privilege=p.id_pri"
                 + " where m.del=0 and m.receiver=? order by m.cttime desc, m.id_msg desc offset ? rows fetch next 10 rows only",
                 a[0], (Integer.parseInt(a[1]) - 1) * 10).executeQuery());
-        StubServer.HTTP.put("/version.txt", x -> send(x, String.valueOf(version)));
+        StubServer.HTTP.put("/version.txt", x -> send(x, version + "\n"));    // a text file: the number and a line end
         // any bytes: not a signed package, so the app refuses to install it
         StubServer.HTTP.put("/vehicle.apk", x -> send(x, "vehicle.apk of the stand-in update server"));
     }

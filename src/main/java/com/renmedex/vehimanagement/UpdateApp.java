@@ -55,7 +55,7 @@ public class UpdateApp {
                     if (!response.isSuccessful()) {
                         throw new IOException("Unexpected code " + response);
                     } else {
-                        int versionCode = Integer.parseInt(response.body().string());
+                        int versionCode = Integer.parseInt(response.body().string().trim());
                         if(versionCode > 31) {
                             handler.post(new Runnable() {
                                 @Override
@@ -77,7 +77,7 @@ public class UpdateApp {
                             });
                         }
                     }
-                } catch (IOException e) {
+                } catch (IOException | NumberFormatException e) {
                     e.printStackTrace();
                 }
             }
@@ -85,6 +85,7 @@ public class UpdateApp {
     }
 
     public static void onUpdateVersion(final Context context) {
+        final Handler handler = new Handler();
         final ProgressDialog progressDialog = new ProgressDialog(context);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setCancelable(false);
@@ -94,9 +95,18 @@ public class UpdateApp {
         progressDialog.show();
         final Request request = new Request.Builder()
                 .url(updateUrl("/vehicle.apk")).build();
+        // 下载失败：关闭进度框并提示
+        final Runnable failed = new Runnable() {
+            @Override
+            public void run() {
+                progressDialog.cancel();
+                Toast.makeText(context, "下载更新失败", Toast.LENGTH_LONG).show();
+            }
+        };
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                handler.post(failed);
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
@@ -105,18 +115,18 @@ public class UpdateApp {
                 int len = 0;
                 FileOutputStream fos = null;
                 long total = 0;
-                // 储存下载文件的目录
-                File fileDir = new File(Environment.getExternalStorageDirectory().getPath() + "/baiding");
-                if (!fileDir.exists()) {
-                    fileDir.mkdirs();
-                }
-                m_apkFile = new File(fileDir + "/baiding.apk");
-                if(m_apkFile.exists()) {
-                    m_apkFile.delete();
-                }
-                m_apkFile.createNewFile();
-                Log.e(TAG, m_apkFile.getAbsolutePath());
                 try {
+                    // 储存下载文件的目录
+                    File fileDir = new File(Environment.getExternalStorageDirectory().getPath() + "/baiding");
+                    if (!fileDir.exists()) {
+                        fileDir.mkdirs();
+                    }
+                    m_apkFile = new File(fileDir + "/baiding.apk");
+                    if(m_apkFile.exists()) {
+                        m_apkFile.delete();
+                    }
+                    m_apkFile.createNewFile();
+                    Log.e(TAG, m_apkFile.getAbsolutePath());
                     is = response.body().byteStream();
                     // 总下载长度
                     long sum = response.body().contentLength();
@@ -144,7 +154,7 @@ public class UpdateApp {
                         m_apkFile.delete();
                     }
                 } catch (IOException e) {
-                    progressDialog.hide();
+                    handler.post(failed);
                 } finally {
                     try {
                         if (is != null)

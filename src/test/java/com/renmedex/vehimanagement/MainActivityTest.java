@@ -1,10 +1,12 @@
 package com.renmedex.vehimanagement;
 
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -200,8 +202,28 @@ public class MainActivityTest extends ServerTest {
             waitFor(() -> !progress.isShowing() && !UpdateApp.m_apkFile.exists());
             assertNull(shadowOf(a).getNextStartedActivity());
 
-            MainProcs.version = 31;
+            // a download that fails, the server gone or no room for the file, closes the progress and says so
             MainActivity.m_pager.setCurrentItem(2);
+            String url = System.getProperty("vehi.update.url");
+            File dir = new File(Environment.getExternalStorageDirectory(), "baiding");
+            for (int fault = 0; fault < 2; fault++) {
+                Dialog last = ShadowDialog.getLatestDialog();
+                a.findViewById(R.id.meInfo_item_update).performClick();
+                waitFor(() -> ShadowDialog.getLatestDialog() != last);
+                if (fault == 0) {
+                    System.setProperty("vehi.update.url", "http://localhost:1");
+                } else {
+                    assertTrue(dir.delete() && dir.createNewFile());
+                }
+                ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                System.setProperty("vehi.update.url", url);
+                Dialog failing = ShadowDialog.getLatestDialog();
+                waitFor(() -> !failing.isShowing() && "下载更新失败".equals(ShadowToast.getTextOfLatestToast()));
+                ShadowToast.reset();
+            }
+
+            MainProcs.version = 31;
             a.findViewById(R.id.meInfo_item_update).performClick();
             waitFor(() -> "当前已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
         } finally {
