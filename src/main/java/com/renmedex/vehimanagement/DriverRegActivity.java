@@ -207,6 +207,11 @@ public class DriverRegActivity extends AppCompatActivity {
             public void onResult(boolean isSuccess, JSONObject jresult) {
                 if (isSuccess){
                     showToast("保存完成");
+                    if(oriID==-1) {
+                        // notify the linked employee that they were registered as a driver
+                        String content ="管理员 "+ loginFragment.uname+" 将您登记为驾驶员，点击查看详情！";
+                        Notification.NotifyToUser(mInfo.getEmp_id(),content,"0",LoginActivity.class);
+                    }
                     Handler handler=new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -235,10 +240,6 @@ public class DriverRegActivity extends AppCompatActivity {
                         replace("%7", mInfo.getAddr().replace("'", "''")).replace("%8", mInfo.getPhoto()).
                         replace("%9", mInfo.getVehi_ID());
                 sendResultToServer(tmp);
-
-                // notify the linked employee that they were registered as a driver
-                String content ="管理员 "+ loginFragment.uname+" 将您登记为驾驶员，点击查看详情！";
-                Notification.NotifyToUser(mInfo.getEmp_id(),content,"0",LoginActivity.class);
             }
             else{
                 String tmp = "";

@@ -12,6 +12,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 public class SearchingHeadFragment extends Fragment {
+    public SearchingHeadFragment()    // made again by the framework on a restore; its screen puts one with a listener in its place
+    {
+    }
     SearchingHeadFragment(OnSearchParamsChanged onChangedListener)
     {
        mChangeListener = onChangedListener;

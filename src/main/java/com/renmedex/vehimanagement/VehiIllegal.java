@@ -91,8 +91,8 @@ class VehiIllegal {
                     response = call.execute();
                     String Body = response.body().string();
 
-                    // strip the JSONP callback wrapper
-                    Body = Body.substring(Body.indexOf("("));
+                    // strip the JSONP callback wrapper, if there is one
+                    if (Body.indexOf("(") >= 0) Body = Body.substring(Body.indexOf("("));
 
                     Body = Body.replace("(", "").replace(")", "");
                     try {

@@ -27,6 +27,7 @@ public class VehicleInfoActivity extends AppCompatActivity implements PopupMenu.
     private int Mode = -1;
     private EditText mEditSearch;
     public Context mContext;
+    private Timer mTimer = new Timer();
 
     private Handler handler = new Handler();
     private Runnable delayRun = new Runnable() {
@@ -89,7 +90,7 @@ public class VehicleInfoActivity extends AppCompatActivity implements PopupMenu.
             }
         });
 
-        new Timer().schedule(new TimerTask() {
+        mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 handler.post(new Runnable() {
@@ -100,6 +101,12 @@ public class VehicleInfoActivity extends AppCompatActivity implements PopupMenu.
                 });
             }
         }, 5000 * 4, 5000 * 4);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mTimer.cancel();
+        super.onDestroy();
     }
 
     @Override

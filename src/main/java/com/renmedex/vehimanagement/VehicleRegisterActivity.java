@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 public class VehicleRegisterActivity extends AppCompatActivity {
 
-    public static Context mContext;
+    public Context mContext;
     private ViewType mType;
     private VehicleInfo mVehicleInfo;
     private String orignLisence = "";
@@ -206,7 +206,7 @@ public class VehicleRegisterActivity extends AppCompatActivity {
         return true;
     }
 
-    public static void showToast(String str){
+    public void showToast(String str){
         Toast.makeText(mContext, str, Toast.LENGTH_LONG).show();
     }
 
@@ -523,6 +523,9 @@ public class VehicleRegisterActivity extends AppCompatActivity {
 
         private ListItemAdapter mAadpetr;
 
+        public infoFragment(){
+        }
+
         public infoFragment(ListItemAdapter adapter){
             mAadpetr = adapter;
         }
@@ -536,6 +539,8 @@ public class VehicleRegisterActivity extends AppCompatActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             if(mView != null)
                 return mView;
+            if(mAadpetr == null)    // made again by the framework on a restore: the page's adapter is the activity's
+                mAadpetr = ((VehicleRegisterActivity)getActivity()).adapters.get(getArguments().getInt(RESKEY));
             mView = inflater.inflate(R.layout.vehicle_reg_info, container, false);
             final ListView mListView = (ListView)mView.findViewById(R.id.vehicle_reg_list1);
             mListView.setAdapter(mAadpetr);
@@ -558,7 +563,11 @@ public class VehicleRegisterActivity extends AppCompatActivity {
 
         @Override
         public Fragment getItem(int position) {
-            return new infoFragment(mAdapters.get(position));
+            Fragment fragment = new infoFragment(mAdapters.get(position));
+            Bundle args = new Bundle();
+            args.putInt(infoFragment.RESKEY, position);
+            fragment.setArguments(args);
+            return fragment;
         }
 
         @Override

@@ -22,6 +22,7 @@ import com.bm.library.PhotoView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,6 +34,7 @@ import java.sql.Connection;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import com.renmedex.vehimanagement.jpush.MyReceiver;
 
@@ -104,13 +106,21 @@ public class VehiclesTest extends ServerTest {
     @Test
     public void vehicleInfoForADriverIsReadOnly() throws Exception {
         loginAs(DRIVER);
-        VehicleInfoActivity a = Robolectric.buildActivity(VehicleInfoActivity.class, tile("车辆信息")).setup().get();
+        Intent tile = tile("车辆信息");
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<VehicleInfoActivity> screen = Robolectric.buildActivity(VehicleInfoActivity.class, tile).setup();
+        VehicleInfoActivity a = screen.get();
         RecyclerView list = a.findViewById(R.id.Recycle_vehicleInfo);
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         laidOut(list, 1920);
         list.getChildAt(0).findViewById(R.id.vehicle_info_line_root).performClick();
         a.onMenuItemClick(new RoboMenuItem(R.id.menu_add));
         assertNull(shadowOf(a).getNextStartedActivity());
+        // leaving the screen ends its 20 s refresh
+        Thread timer = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-") && !before.contains(t)).findFirst().get();
+        screen.pause().stop().destroy();
+        timer.join(5000);
+        assertFalse(timer.isAlive());
     }
 
     // 添加: the three pages filled in, VehicleReg with names, "登记成功！", and the list finds the new vehicle
@@ -221,7 +231,8 @@ public class VehiclesTest extends ServerTest {
         VehicleInfo info = new VehicleInfo();
         info.setStrLicence("豫F67890");
         VehicleRegisterActivity show = Robolectric.buildActivity(VehicleRegisterActivity.class, new Intent()
-                .putExtra("type", VehicleRegisterActivity.ViewType.Show.ordinal()).putExtra("info", info)).setup().get();
+                .putExtra("type", VehicleRegisterActivity.ViewType.Show.ordinal()).putExtra("info", info)).setup().recreate().get();
+        assertEquals(9, ((ListView) show.findViewById(R.id.vehicle_reg_list1)).getCount());    // turned: its pages are made again
         try (Connection c = StubServer.db()) {
             c.createStatement().execute("alter table vehicle_info rename to vehicle_gone");
         }
@@ -351,6 +362,14 @@ public class VehiclesTest extends ServerTest {
         assertEquals("2024-04-18 17:40:00 九州路黎阳路口 超过规定时速20%以上未达50% 6 200", text(second, R.id.illegal_detail_time)
                 + " " + text(second, R.id.illegal_detail_addr) + " " + text(second, R.id.illegal_detail_volt)
                 + " " + text(second, R.id.illegal_detail_score) + " " + text(second, R.id.illegal_detail_money));
+
+        // a reply without the JSONP wrapper, here a plain text page, still ends the lookup
+        try (Connection c = StubServer.db()) {
+            StubServer.prep(c, "update sys_items set name=? where ntype=1 and child_id=0", System.getProperty("vehi.update.url") + "/version.txt?%VEHICODE").executeUpdate();
+        }
+        RecyclerView plain = Robolectric.buildActivity(QueryIllegalActivity.class).setup().get().findViewById(R.id.illegal__recycleView);
+        waitFor(() -> plain.getAdapter().getItemCount() == 2);
+        waitFor(() -> laidOut(plain, 1920).getChildAt(0).findViewById(R.id.query_illegal_imgLoad).getVisibility() == View.GONE);
     }
 
     // a record's photo opens full screen in the zoomable preview
@@ -365,7 +384,8 @@ public class VehiclesTest extends ServerTest {
         StandingBookActivity book = Robolectric.buildActivity(StandingBookActivity.class, new Intent().putExtra("Mode", 1)).setup().get();
         RecyclerView menu = book.findViewById(R.id.sdBook_recyclerView);
         menu.findViewHolderForAdapterPosition(1).itemView.performClick();
-        ShowRecordActivity records = Robolectric.buildActivity(ShowRecordActivity.class, shadowOf(book).getNextStartedActivity()).setup().get();
+        ActivityController<ShowRecordActivity> shown = Robolectric.buildActivity(ShowRecordActivity.class, shadowOf(book).getNextStartedActivity()).setup();
+        ShowRecordActivity records = shown.get();
         RecyclerView list = records.findViewById(R.id.show_record_recyclerView);
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         laidOut(list, 1920);
@@ -377,6 +397,7 @@ public class VehiclesTest extends ServerTest {
                 shadowOf(records).getNextStartedActivity()).setup().get();
         PhotoView photo = preview.findViewById(R.id.preview_image);
         assertEquals(20, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
+        shown.recreate();    // turned: the search head above the records is made again
     }
 
     // the intent a home tile starts, for the user loginAs() left
