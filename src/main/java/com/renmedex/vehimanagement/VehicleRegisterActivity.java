@@ -424,6 +424,8 @@ public class VehicleRegisterActivity extends AppCompatActivity {
             VehicleInfo.queryInfoFromServer(mContext, array, new Runnable() {
                 @Override
                 public void run() {
+                    if(array.isEmpty())    // not read back (the server failed): the details stay as they were
+                        return;
                     mVehicleInfo = array.get(0);
                     ListItemAdapter adapter = adapters.get(0);
 

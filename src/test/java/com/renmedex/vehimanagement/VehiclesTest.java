@@ -213,6 +213,14 @@ public class VehiclesTest extends ServerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(1002, shadowOf(edit).getResultCode());
 
+        try (Connection c = StubServer.db()) {    // read back while the server fails: the details stay
+            c.createStatement().execute("alter table vehicle_info rename to vehicle_gone");
+            shadowOf(show).receiveResult(editIntent, 1002, shadowOf(edit).getResultIntent());
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("豫F12345", item(page(show, 0), 0).getExtend());
+            c.createStatement().execute("alter table vehicle_gone rename to vehicle_info");
+        }
         shadowOf(show).receiveResult(editIntent, 1002, shadowOf(edit).getResultIntent());
         waitFor(() -> "60000".equals(item(page(show, 2), 3).getExtend()));
         assertEquals("豫F12346", item(page(show, 0), 0).getExtend());
