@@ -151,7 +151,7 @@ public class MainActivityTest extends ServerTest {
         assertTrue(details.getParcelableExtra("behavior") instanceof BehaviorRefueling);
         tapMessage(list, 3);
         waitFor(() -> count("select * from msg where bread=1") == 4);
-        assertEquals("已读", text(list.getLayoutManager().findViewByPosition(4), R.id.msg_info_bread));
+        assertEquals("已读", text(laidOut(list, 100000).getLayoutManager().findViewByPosition(4), R.id.msg_info_bread));
     }
 
     // 6. the "me" page: name, head image from the server (cached), its entries, invitation through the chooser, logout
