@@ -70,7 +70,7 @@ public class BehaviorTask extends RecordBehavior{
         ((ShowRecordActivity)mContext).clearAdapterDatas();
         getPageManager().reset();
         mTimeFilter = "and  task.crtime between cast('%1' as datetime) and cast('%2' as datetime)".replace("%1",startTime).replace("%2",endTime);
-        getPageManager().setSQL(getSqlStatement() + mTimeFilter + mVehicleFilter + mStateFilter);
+        getPageManager().setSQL(getFilteredSql());
         ((ShowRecordActivity)mContext).getDatasFromServer(getPageManager().getNextPage());
     }
     /**
@@ -88,7 +88,7 @@ public class BehaviorTask extends RecordBehavior{
                 }else{
                     mVehicleFilter = " and task.vehicle="+ID;
                 }
-                getPageManager().setSQL(getSqlStatement() + mTimeFilter + mVehicleFilter + mStateFilter);
+                getPageManager().setSQL(getFilteredSql());
                 ((ShowRecordActivity) mContext).getDatasFromServer(getPageManager().getNextPage());
             }
 
@@ -101,7 +101,7 @@ public class BehaviorTask extends RecordBehavior{
                 }else {
                     mStateFilter = " and task.states=" + ID;
                 }
-                getPageManager().setSQL(getSqlStatement() + mTimeFilter + mVehicleFilter + mStateFilter);
+                getPageManager().setSQL(getFilteredSql());
                 ((ShowRecordActivity) mContext).getDatasFromServer(getPageManager().getNextPage());
             }
 

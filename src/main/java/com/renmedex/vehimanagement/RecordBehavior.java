@@ -69,6 +69,11 @@ public class RecordBehavior implements Parcelable {
         return mSql;
     }
 
+    // the statement with every filter the user has set; the time filter starts with "and" and no space, so it goes first
+    protected String getFilteredSql(){
+        return getSqlStatement() + mTimeFilter + mVehicleFilter + mStateFilter;
+    }
+
     public Runnable queryClickListener(JSONObject obj){
         return new Runnable() {
             @Override
@@ -113,7 +118,7 @@ public class RecordBehavior implements Parcelable {
                 }else{
                     mVehicleFilter = " and TB1.vehicle=" + fistId;
                 }
-                getPageManager().setSQL(getSqlStatement() + mTimeFilter + mVehicleFilter + mStateFilter);
+                getPageManager().setSQL(getFilteredSql());
 
                 ((ShowRecordActivity)mContext).getDatasFromServer(getPageManager().getNextPage());
             }
@@ -130,7 +135,7 @@ public class RecordBehavior implements Parcelable {
                 }else{
                     mStateFilter = " and TB1.states='" + escapeLiteral(sSecond) + "'";
                 }
-                getPageManager().setSQL(getSqlStatement() + mTimeFilter + mVehicleFilter + mStateFilter);
+                getPageManager().setSQL(getFilteredSql());
 
                 ((ShowRecordActivity)mContext).getDatasFromServer(getPageManager().getNextPage());
             }
@@ -258,7 +263,7 @@ public class RecordBehavior implements Parcelable {
         ((ShowRecordActivity)mContext).clearAdapterDatas();
         getPageManager().reset();
         mTimeFilter = "and  TB1.crtime between cast('%1' as datetime) and cast('%2' as datetime)".replace("%1",escapeLiteral(dateStart)).replace("%2",escapeLiteral(dateEnd));
-        getPageManager().setSQL(getSqlStatement() + mTimeFilter + mVehicleFilter + mStateFilter);
+        getPageManager().setSQL(getFilteredSql());
 
         ((ShowRecordActivity)mContext).getDatasFromServer(getPageManager().getNextPage());
     }
