@@ -41,12 +41,12 @@ public class AccidentInfo extends CommonInfo {
         driver_id = inParcel.readString();
     }
 
-    AccidentInfo(String id, String sql) {
-        super(id, sql);
+    AccidentInfo(String title, String sql) {
+        super(title, sql);
     }
 
-    AccidentInfo(String id) {
-        this(id, "select A.*,B.name from\n" +
+    AccidentInfo(String title) {
+        this(title, "select A.*,B.name from\n" +
                 "(select id_acc,TB2.license_tag,TB1.vehicle,TB1.ntime,TB4.name,TB1.driver,TB1.addr,TB1.property,TB1.respon," +
                 "TB1.cost,TB1.img,TB1.operator,TB1.states\n" +
                 "from accident as TB1,vehicle_info as TB2,drivers_info as TB3,employee as TB4\n" +

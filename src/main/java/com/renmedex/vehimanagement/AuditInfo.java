@@ -37,12 +37,12 @@ public class AuditInfo extends CommonInfo {
         company = inParcel.readString();
     }
 
-    AuditInfo(String id, String sql) {
-        super(id, sql);
+    AuditInfo(String title, String sql) {
+        super(title, sql);
     }
 
-    AuditInfo(String id) {
-        this(id, "select id_audit,TB2.license_tag,vehicle,TB1.ntime,nexttime,hander,company,cost," +
+    AuditInfo(String title) {
+        this(title, "select id_audit,TB2.license_tag,vehicle,TB1.ntime,nexttime,hander,company,cost," +
                 "img,TB3.name,operator,states\n" +
                 "from audit as TB1,vehicle_info as TB2,employee as TB3\n" +
                 "where TB1.vehicle=TB2.id_vehicle and TB1.operator = TB3.id_emp and TB1.del=0 and id_audit=");

@@ -9,9 +9,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BehaviorMaintain extends RecordBehavior{
-    public BehaviorMaintain(String sql,String id)
+    public BehaviorMaintain(String sql,String key)
     {
-        super(sql,id);
+        super(sql,key);
     }
 
     @Override

@@ -10,9 +10,9 @@ import org.json.JSONObject;
 
 public class BehaviorRefueling extends RecordBehavior{
 
-    public BehaviorRefueling(String sql,String id)
+    public BehaviorRefueling(String sql,String key)
     {
-        super(sql,id);
+        super(sql,key);
     }
 
     @Override

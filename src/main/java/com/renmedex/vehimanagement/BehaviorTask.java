@@ -137,21 +137,21 @@ public class BehaviorTask extends RecordBehavior{
         return this;
     }
     @Override
-    public int queryStateColor(String ID){
+    public int queryStateColor(String state){
         int resultColor=Color.WHITE;
-        if(ID.compareToIgnoreCase("申请中")==0){   //等待
+        if(state.compareToIgnoreCase("申请中")==0){   //等待
             resultColor=Color.argb(150,0,250,0);
         }
-        if(ID.compareToIgnoreCase("被驳回")==0){   //失败
+        if(state.compareToIgnoreCase("被驳回")==0){   //失败
             resultColor=Color.argb(150,250,0,0);
         }
-        if(ID.compareToIgnoreCase("已取消")==0){   //失败
+        if(state.compareToIgnoreCase("已取消")==0){   //失败
             resultColor=Color.argb(80,0,0,0);
         }
-        if(ID.compareToIgnoreCase("已调配")==0){   //已调配
+        if(state.compareToIgnoreCase("已调配")==0){   //已调配
             resultColor=Color.argb(150,0,0,250);
         }
-        if(ID.compareToIgnoreCase("已出车")==0){   //执行中
+        if(state.compareToIgnoreCase("已出车")==0){   //执行中
             resultColor=Color.argb(150,0,250,250);
         }
         return resultColor;

@@ -81,7 +81,7 @@ public class CheckRecordActivity extends AppCompatActivity {
                     CheckBox checkBox = (CheckBox) view;
                     RecordItem item = (RecordItem) adapter.getItem(position);
                     item.setChecked(checkBox.isChecked());
-                    if(checkAllItem() == true){
+                    if(hasCheckedItem() == true){
                         mBtnSave.setEnabled(true);
                         mBtnReject.setEnabled(true);
                         mBtnDelete.setEnabled(true);
@@ -571,7 +571,7 @@ public class CheckRecordActivity extends AppCompatActivity {
             });
         }
     }
-    private boolean checkAllItem(){
+    private boolean hasCheckedItem(){
         boolean result = false;
         if(mAdapter != null && mAdapter.getData() != null) {
             for (RecordItem item : mAdapter.getData()) {

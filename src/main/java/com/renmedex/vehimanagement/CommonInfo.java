@@ -68,7 +68,7 @@ public class CommonInfo implements Parcelable {
     {
         return new ListItemAdapter.OnItemChangeListener() {
             @Override
-            public void onChanged(int index, String item, String p2) {
+            public void onChanged(int index, String value, String dataId) {
 
             }
         };

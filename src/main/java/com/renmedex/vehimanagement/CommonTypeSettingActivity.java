@@ -40,7 +40,7 @@ public class CommonTypeSettingActivity extends AppCompatActivity {
     private String strSqlAdd;
     private String strSqlGet;
     private String strDlgTitle = "新的部门名称";
-    private ProgressBar progressBarBar;
+    private ProgressBar progressBar;
     FloatingActionButton mFloat;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,7 +49,7 @@ public class CommonTypeSettingActivity extends AppCompatActivity {
         setContentView(R.layout.activity_common_type_setting);
 
         mView = (RecyclerView) findViewById(R.id.common_type_recycleView);
-        progressBarBar = (ProgressBar)findViewById(R.id.common_type_progressBar);
+        progressBar = (ProgressBar)findViewById(R.id.common_type_progressBar);
         mFloat =(FloatingActionButton)findViewById(R.id.common_type_fab);
         mView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         if (getIntent() != null) {
@@ -60,13 +60,13 @@ public class CommonTypeSettingActivity extends AppCompatActivity {
                 tv.setText(intent.getStringExtra("title"));
             }
             if(intent.getStringExtra("sql")!=null) {
-                progressBarBar.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.VISIBLE);
                 strSqlGet = intent.getStringExtra("sql");
                 InternalItem.getDateFromServer(mDatas, intent.getStringExtra("sql"), new Runnable() {
                     @Override
                     public void run() {
                         initiAdapter(mDatas);
-                        progressBarBar.setVisibility(View.GONE);
+                        progressBar.setVisibility(View.GONE);
                     }
                 });
             }

@@ -51,12 +51,12 @@ public class CostsInfo extends CommonInfo {
     }
 
 
-    CostsInfo(String license_id,String month){
-        super(license_id,month);
+    CostsInfo(String title,String sql){
+        super(title,sql);
     }
 
-    CostsInfo(String query){
-        this(query,"  select id_cost,TB2.license_tag,TB1.vehicle,TB1.ntime,TB3.name as '11',TB1.ntype,TB1.cost,TB1.img,TB4.name,TB1.operator,TB1.states,TB1.remark\n" +
+    CostsInfo(String title){
+        this(title,"  select id_cost,TB2.license_tag,TB1.vehicle,TB1.ntime,TB3.name as '11',TB1.ntype,TB1.cost,TB1.img,TB4.name,TB1.operator,TB1.states,TB1.remark\n" +
                 "  from vehicle_cost as TB1,vehicle_info as TB2,cost_type as TB3,employee as TB4\n" +
                 "  where TB1.vehicle=TB2.id_vehicle and TB1.ntype=TB3.id and TB1.operator=TB4.id_emp and TB1.del=0 and id_cost=");
     }

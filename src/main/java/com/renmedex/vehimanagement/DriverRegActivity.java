@@ -179,11 +179,11 @@ public class DriverRegActivity extends AppCompatActivity {
             public void onResult(boolean isSuccess, JSONObject jresult) {
                 if (isSuccess) {
                     try {
-                        JSONObject ire = jresult.getJSONObject("row0");
+                        JSONObject row = jresult.getJSONObject("row0");
                         if(DeptItem.getContentView()!=null)
-                            ((TextView)DeptItem.getContentView()).setText(ire.getString("0"));
+                            ((TextView)DeptItem.getContentView()).setText(row.getString("0"));
                         if(PhoneItem.getContentView()!=null)
-                            ((TextView)PhoneItem.getContentView()).setText(ire.getString("1"));
+                            ((TextView)PhoneItem.getContentView()).setText(row.getString("1"));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

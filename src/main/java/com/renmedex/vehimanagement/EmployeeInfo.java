@@ -136,19 +136,19 @@ public class EmployeeInfo {
             jresult.getJSONObject("field");
             int cou= jresult.length()-2;
             for (int i = 0; i < cou; i++) {
-                JSONObject ire = jresult.getJSONObject("row" + i);
-                EmployeeInfo mInfo=new EmployeeInfo();
-                mInfo.setId(ire.getString("1"));
-                mInfo.setName(ire.getString("2"));
-                mInfo.setPrivilege(ire.getString("3"));
-                mInfo.setPrivilegeID(ire.getString("4"));
-                mInfo.setDept(ire.getString("5"));
-                mInfo.setDeptID(ire.getString("6"));
-                mInfo.setPhone(ire.getString("7"));
-                mInfo.setHead(ire.getString("8"));
-                mInfo.setState(ire.getString("9"));
+                JSONObject row = jresult.getJSONObject("row" + i);
+                EmployeeInfo info=new EmployeeInfo();
+                info.setId(row.getString("1"));
+                info.setName(row.getString("2"));
+                info.setPrivilege(row.getString("3"));
+                info.setPrivilegeID(row.getString("4"));
+                info.setDept(row.getString("5"));
+                info.setDeptID(row.getString("6"));
+                info.setPhone(row.getString("7"));
+                info.setHead(row.getString("8"));
+                info.setState(row.getString("9"));
 
-                mAdapter.addData(mInfo);
+                mAdapter.addData(info);
             }
         }
     }

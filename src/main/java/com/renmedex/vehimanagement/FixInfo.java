@@ -16,8 +16,8 @@ public class FixInfo extends CommonInfo {
     private String cost_part = "";
     private String content = "";
 
-    FixInfo(String id, String from) {
-        super(id, from);
+    FixInfo(String title, String sql) {
+        super(title, sql);
     }
     FixInfo(Parcel source) {
         super(source);
@@ -26,8 +26,8 @@ public class FixInfo extends CommonInfo {
         cost_part = source.readString();
         content = source.readString();
     }
-    FixInfo(String id) {
-        this(id,"select id_fix,TB2.license_tag,TB1.vehicle,TB1.ntime,hander,company,cost,cost_part,img,TB3.name,operator,content,TB1.states\n" +
+    FixInfo(String title) {
+        this(title,"select id_fix,TB2.license_tag,TB1.vehicle,TB1.ntime,hander,company,cost,cost_part,img,TB3.name,operator,content,TB1.states\n" +
                 "from fix as TB1,vehicle_info as TB2,employee as TB3\n" +
                 "where TB1.vehicle=TB2.id_vehicle  and TB1.operator=TB3.id_emp and TB1.del=0 and id_fix=");
     }

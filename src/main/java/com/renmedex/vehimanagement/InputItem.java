@@ -16,7 +16,7 @@ class InputItem {
     private int ItemId;
     private String text;
     private String dataID = "-1"; // may be a foreign id used in sql, "-1" means N/A or "unselected"
-    private View viewContext;
+    private View contentView;
     private View.OnClickListener mOnClieck;
     private GetImageHelper mImageHelper;
 
@@ -49,11 +49,11 @@ class InputItem {
         extend=param;
     }
 
-    public View getContentView() { return viewContext;
+    public View getContentView() { return contentView;
     }
 
     public void setContentView(View param) {
-        viewContext=param;
+        contentView=param;
     }
 
     InputItem (ItemType type_,String lable_, boolean isCompulsively_, String unit_,  String extend_, int ItemId_) {

@@ -59,12 +59,12 @@ public class InsureInfo extends CommonInfo {
         dest.writeString(content);
     }
 
-    InsureInfo( String id, String initSql ) {
-        super(  id,  initSql );
+    InsureInfo( String title, String sql ) {
+        super(  title,  sql );
     }
 
-    InsureInfo( String id ) {
-        this( id, "select id_insure,TB2.license_tag,vehicle,TB1.ntime,nexttime,hander,company,content,cost,img,TB3.name,operator,states\n" +
+    InsureInfo( String title ) {
+        this( title, "select id_insure,TB2.license_tag,vehicle,TB1.ntime,nexttime,hander,company,content,cost,img,TB3.name,operator,states\n" +
                 "from insure as TB1,vehicle_info as TB2,employee as TB3\n" +
                 "where TB1.vehicle=TB2.id_vehicle and TB1.operator = TB3.id_emp and TB1.del=0 and id_insure=");
     }
@@ -207,35 +207,34 @@ public class InsureInfo extends CommonInfo {
     public ListItemAdapter.OnItemChangeListener getItemChangeListener() {
         return new ListItemAdapter.OnItemChangeListener() {
             @Override
-            public void onChanged(int position, String params, String id) {
-                ITEMS r;
-                r=ITEMS.values()[position];
+            public void onChanged(int position, String value, String id) {
+                ITEMS item = ITEMS.values()[position];
                 // used for any item changed just save to object
-                switch (r){
+                switch (item){
                     case Vehicle:
-                        setVehi(params);
+                        setVehi(value);
                         setVehi_id(""+id);
                         break;
                     case Time:
-                        setTime(params);
+                        setTime(value);
                         break;
                     case NextTime:
-                        setNextTime(params);
+                        setNextTime(value);
                         break;
                     case Cost:
-                        setCost(params);
+                        setCost(value);
                         break;
                     case Hander:
-                        setHander(params);
+                        setHander(value);
                         break;
                     case Company:
-                        setCompany(params);
+                        setCompany(value);
                         break;
                     case Image:
-                        setImg(params);
+                        setImg(value);
                         break;
                     case Content:
-                        setContent(params);
+                        setContent(value);
                         break;
                     default:
                         break;

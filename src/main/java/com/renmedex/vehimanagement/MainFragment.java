@@ -19,9 +19,9 @@ import android.widget.TextView;
 public class MainFragment extends Fragment {
 
     public interface OnItemClickLitener {
-        void onItemClick(View view, MainGridListAdapter.Function state);
+        void onItemClick(View view, MainGridListAdapter.Function function);
 
-        void onItemLongClick(View view, MainGridListAdapter.Function state);
+        void onItemLongClick(View view, MainGridListAdapter.Function function);
     }
 
     private TextView msgView;
@@ -32,9 +32,9 @@ public class MainFragment extends Fragment {
      */
     private OnItemClickLitener mLister = new OnItemClickLitener() {
         @Override
-        public void onItemClick(View view, MainGridListAdapter.Function state) {
+        public void onItemClick(View view, MainGridListAdapter.Function function) {
             Intent intent = new Intent();
-            switch (state) {
+            switch (function) {
                 case VehicleInfo:
                     intent.setClass(mContext, VehicleInfoActivity.class);
                     break;
@@ -111,7 +111,7 @@ public class MainFragment extends Fragment {
         }
 
         @Override
-        public void onItemLongClick(View view, MainGridListAdapter.Function state) {
+        public void onItemLongClick(View view, MainGridListAdapter.Function function) {
 
         }
 

@@ -18,16 +18,16 @@ public class MaintainInfo extends CommonInfo
 	private String addr = "";
 	private String checker = "";
 
-	MaintainInfo(String sql)
+	MaintainInfo(String title)
 	{
-		super(sql, "select id_mt,vehicle_info.license_tag,vehicle,inDate,inkm,nextDate,nextkm,cost,mtype,maddr,checker,img,states," +
+		super(title, "select id_mt,vehicle_info.license_tag,vehicle,inDate,inkm,nextDate,nextkm,cost,mtype,maddr,checker,img,states," +
 				"employee.name,operator\n" +
 				"from maintain,vehicle_info,employee where maintain.vehicle=vehicle_info.id_vehicle and employee.id_emp=maintain.operator  and id_mt=");
 	}
 
-	MaintainInfo(String sql, String select)
+	MaintainInfo(String title, String sql)
 	{
-		super(sql, select);
+		super(title, sql);
 	}
 
 	@Override

@@ -111,7 +111,7 @@ public class MessageFragment extends Fragment {
                             "update msg set bread=1 where id_msg=" + msg.getID(),
                             new ClientNetty.CommonQueryResult() {
                                 @Override
-                                public void onResult(boolean iserr, JSONObject err) {
+                                public void onResult(boolean ok, JSONObject json) {
 
                                 }
                             });

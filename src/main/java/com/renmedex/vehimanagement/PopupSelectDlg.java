@@ -47,16 +47,14 @@ public class PopupSelectDlg  {
     }
 
 
-    //参数 title:标题
+    //参数 sql:查询语句
     //onSelected 选中 回调函数
     //szInit     点击时选中的项目
-    public static void Popup(final Context contex, String title , final OnSelectedRun onSelected, String szInit)
+    public static void Popup(final Context contex, String sql , final OnSelectedRun onSelected, String szInit)
     {
-        AlertDialog dialog;
+        AlertDialog dialog = new AlertDialog.Builder(contex).create();
 
-        dialog = new AlertDialog.Builder(contex).create();
-
-        PopupSelectListAdapter simpleAdpater = new PopupSelectListAdapter(contex, dialog, title,onSelected,szInit);
+        PopupSelectListAdapter simpleAdpater = new PopupSelectListAdapter(contex, dialog, sql,onSelected,szInit);
 
         //创建并设置ListView
         final ListView listView = new ListView(contex);
@@ -67,7 +65,6 @@ public class PopupSelectDlg  {
         listView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                int height=v.getHeight();
                 int listHeight=listView.getHeight();
 
                 WindowManager wm = (WindowManager) contex.getSystemService(Context.WINDOW_SERVICE);

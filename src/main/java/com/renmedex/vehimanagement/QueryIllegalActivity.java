@@ -69,13 +69,13 @@ public class QueryIllegalActivity extends AppCompatActivity {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
 
-                VehiIllegal illegal = (VehiIllegal) adapter.getItem(position);
+                VehiIllegal vehicle = (VehiIllegal) adapter.getItem(position);
 
-                if(illegal.isFillIllegal()){
+                if(vehicle.isFillIllegal()){
                     Intent intent = new Intent();
                     intent.setClass(mContext, IllegalDetailsActivity.class);
-                    intent.putExtra("title",illegal.getLicense()+"-违章详情");
-                    intent.putExtra("datas",illegal.getList());
+                    intent.putExtra("title",vehicle.getLicense()+"-违章详情");
+                    intent.putExtra("datas",vehicle.getList());
                     startActivity(intent);
                 }
             }

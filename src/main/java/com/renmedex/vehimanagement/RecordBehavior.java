@@ -85,21 +85,21 @@ public class RecordBehavior implements Parcelable {
 
     public int queryStateColor(String state){
 
-        int ntState = -1;
+        int stateColor = -1;
 
         if(state.compareToIgnoreCase("待审核") == 0){
-            ntState = Color.argb(150, 0, 250, 0);
+            stateColor = Color.argb(150, 0, 250, 0);
         }
 
         if(state.compareToIgnoreCase("被驳回") == 0){
-            ntState = Color.argb(150, 250, 0, 0);
+            stateColor = Color.argb(150, 250, 0, 0);
         }
 
         if(state.compareToIgnoreCase("已归档") == 0){
-            ntState = Color.argb(80, 0, 0, 0);
+            stateColor = Color.argb(80, 0, 0, 0);
         }
 
-        return ntState;
+        return stateColor;
     }
 
     public void querySearchItems(FrameLayout layout, FragmentManager manager){

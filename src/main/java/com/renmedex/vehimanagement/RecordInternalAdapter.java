@@ -22,8 +22,8 @@ class RecordInternalAdapter extends BaseQuickAdapter<RecordInfo,BaseViewHolder> 
     private LayoutInflater mInflater = null;
     RecordBehavior mBehavior;
 
-    RecordInternalAdapter(Context context,RecordBehavior behavior,int resLate, List<RecordInfo> data){
-        super(resLate, data);
+    RecordInternalAdapter(Context context,RecordBehavior behavior,int layoutResId, List<RecordInfo> data){
+        super(layoutResId, data);
 
         if(context != null && context instanceof Activity){
             this.mContext = context;

@@ -37,12 +37,12 @@ public class RefuelingInfo extends CommonInfo {
         km = source.readString();
     }
 
-    RefuelingInfo(String id, String sql) {
-        super(id, sql);
+    RefuelingInfo(String title, String sql) {
+        super(title, sql);
     }
 
-    RefuelingInfo(String id) {
-        this(id, "  select id_refu,TB2.license_tag,vehicle,TB3.name,otp,station,cost,price_per,TB1.km,TB4.name as 'opr',operator,img,TB1.ntime\n" +
+    RefuelingInfo(String title) {
+        this(title, "  select id_refu,TB2.license_tag,vehicle,TB3.name,otp,station,cost,price_per,TB1.km,TB4.name as 'opr',operator,img,TB1.ntime\n" +
                 "  from refueling as TB1,vehicle_info as TB2,oiltype as TB3,employee as TB4\n" +
                 "  where TB1.vehicle=TB2.id_vehicle and TB1.otp=TB3.id_ot and TB1.operator=TB4.id_emp and TB1.del=0 and id_refu=");
     }
@@ -77,31 +77,31 @@ public class RefuelingInfo extends CommonInfo {
         item.setDataID(getVehi_id().isEmpty() ? "-1" : getVehi_id());
         inputItems.add(item);
 
-        InputItem inputItem = new InputItem(InputItem.ItemType.DateTime,"加油时间",true,null,"",ITEMS.Time.ordinal(),getTime().isEmpty() ? null : getTime());
-        inputItems.add(inputItem);
+        InputItem itemTime = new InputItem(InputItem.ItemType.DateTime,"加油时间",true,null,"",ITEMS.Time.ordinal(),getTime().isEmpty() ? null : getTime());
+        inputItems.add(itemTime);
 
-        InputItem inputItem1 = new InputItem(InputItem.ItemType.Select,"加油类型",true,null,"select name,id_ot from oiltype where del=0",ITEMS.Type.ordinal(),getOtype().isEmpty() ? null : getOtype());
-        inputItem1.setDataID(getOtype_id().isEmpty() ? "-1" : getOtype_id());
-        inputItems.add(inputItem1);
+        InputItem itemType = new InputItem(InputItem.ItemType.Select,"加油类型",true,null,"select name,id_ot from oiltype where del=0",ITEMS.Type.ordinal(),getOtype().isEmpty() ? null : getOtype());
+        itemType.setDataID(getOtype_id().isEmpty() ? "-1" : getOtype_id());
+        inputItems.add(itemType);
 
-        InputItem inputItem2 = new InputItem(InputItem.ItemType.Edit,"加油站",false,null,"text",ITEMS.Station.ordinal(),getStation().isEmpty() ? null : getStation());
-        inputItems.add(inputItem2);
+        InputItem itemStation = new InputItem(InputItem.ItemType.Edit,"加油站",false,null,"text",ITEMS.Station.ordinal(),getStation().isEmpty() ? null : getStation());
+        inputItems.add(itemStation);
 
-        InputItem inputItem3 = new InputItem(InputItem.ItemType.Edit,"金额",true,"元","deci",ITEMS.Cost.ordinal(),getCost().isEmpty() ? null : getCost());
-        inputItems.add(inputItem3);
+        InputItem itemCost = new InputItem(InputItem.ItemType.Edit,"金额",true,"元","deci",ITEMS.Cost.ordinal(),getCost().isEmpty() ? null : getCost());
+        inputItems.add(itemCost);
 
-        InputItem inputItem4 = new InputItem(InputItem.ItemType.Edit,"油料单价",true,"元","deci",ITEMS.Per.ordinal(),getPer().isEmpty() ? null : getPer());
-        inputItems.add(inputItem4);
+        InputItem itemPer = new InputItem(InputItem.ItemType.Edit,"油料单价",true,"元","deci",ITEMS.Per.ordinal(),getPer().isEmpty() ? null : getPer());
+        inputItems.add(itemPer);
 
-        InputItem inputItem5 = new InputItem(InputItem.ItemType.Edit,"加油时公里数",true,"KM","num",ITEMS.KM.ordinal(),getKm().isEmpty() ? null : getKm());
-        inputItems.add(inputItem5);
+        InputItem itemKm = new InputItem(InputItem.ItemType.Edit,"加油时公里数",true,"KM","num",ITEMS.KM.ordinal(),getKm().isEmpty() ? null : getKm());
+        inputItems.add(itemKm);
 
-        InputItem inputItem6 = new InputItem(InputItem.ItemType.Show,"记录人",false, "",getOperator(),ITEMS.Operator.ordinal(), getOperator().isEmpty() ? null : getOperator());
-        inputItem6.setDataID(getOperator_id().isEmpty() ? "-1" : getOperator_id());
-        inputItems.add(inputItem6);
+        InputItem itemOperator = new InputItem(InputItem.ItemType.Show,"记录人",false, "",getOperator(),ITEMS.Operator.ordinal(), getOperator().isEmpty() ? null : getOperator());
+        itemOperator.setDataID(getOperator_id().isEmpty() ? "-1" : getOperator_id());
+        inputItems.add(itemOperator);
 
-        InputItem inputItem7 = new InputItem(InputItem.ItemType.Image,"票据图片",helper,ITEMS.Image.ordinal(), getImg().isEmpty() ? null : getImg());
-        inputItems.add(inputItem7);
+        InputItem itemImage = new InputItem(InputItem.ItemType.Image,"票据图片",helper,ITEMS.Image.ordinal(), getImg().isEmpty() ? null : getImg());
+        inputItems.add(itemImage);
 
         inputItems.add(new InputItem(InputItem.ItemType.Button,"保存",getSaveListener()));
         return inputItems;
@@ -114,36 +114,36 @@ public class RefuelingInfo extends CommonInfo {
     public ListItemAdapter.OnItemChangeListener getItemChangeListener() {
         return new ListItemAdapter.OnItemChangeListener() {
             @Override
-            public void onChanged(int resID, String string,String extra) {
-                ITEMS item = ITEMS.values()[resID];
+            public void onChanged(int index, String value,String extra) {
+                ITEMS item = ITEMS.values()[index];
                 switch (item) {
                     case Vehicle:
-                        setVehi(string);
+                        setVehi(value);
                         setVehi_id(""+extra);
                         break;
                     case Time:
-                        setTime(string);
+                        setTime(value);
                         break;
                     case Type:
-                        setOtype(string);
+                        setOtype(value);
                         setOtype_id(""+extra);
                         break;
                     case Station:
-                        setStation(string);
+                        setStation(value);
                         break;
                     case Cost:
-                        setCost(string);
+                        setCost(value);
                         break;
                     case Per:
-                        setPer(string);
+                        setPer(value);
                         break;
                     case KM:
-                        setKm(string);
+                        setKm(value);
                         break;
                     case Operator:
                         break;
                     case Image:
-                        setImg(string);
+                        setImg(value);
                         break;
                 }
             }

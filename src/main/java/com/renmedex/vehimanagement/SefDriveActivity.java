@@ -60,39 +60,39 @@ public class SefDriveActivity extends AppCompatActivity {
 
     private ListItemAdapter.OnItemChangeListener mListener = new ListItemAdapter.OnItemChangeListener() {
         @Override
-        public void onChanged(int id, String param1, String param2) {
-            ITEM enumID = ITEM.values()[id];
-            switch (enumID) {
+        public void onChanged(int itemId, String value, String dataId) {
+            ITEM item = ITEM.values()[itemId];
+            switch (item) {
                 case Vehicle: {
-                    if (mInfo.getTaskID().isEmpty() || mInfo.getTaskID().compareToIgnoreCase("" + param2) != 0) {
+                    if (mInfo.getTaskID().isEmpty() || mInfo.getTaskID().compareToIgnoreCase("" + dataId) != 0) {
                         mInfo = new OperateInfo();
-                        mInfo.setTaskID(param2 + "");
-                        onSelectVehicle(param2);
+                        mInfo.setTaskID(dataId + "");
+                        onSelectVehicle(dataId);
                     }
                 }
                 break;
                 case OutKM: {
-                    mInfo.setOutKm(param1);
+                    mInfo.setOutKm(value);
                 }
                 break;
                 case BackKm: {
-                    mInfo.setBackKM(param1);
+                    mInfo.setBackKM(value);
                 }
                 break;
                 case OutTime: {
-                    mInfo.setOutTime(param1);
+                    mInfo.setOutTime(value);
                 }
                 break;
                 case BackTime: {
-                    mInfo.setBackTime(param1);
+                    mInfo.setBackTime(value);
                 }
                 break;
                 case OutImage: {
-                    mInfo.setOutImage(param1);
+                    mInfo.setOutImage(value);
                 }
                 break;
                 case BackImage: {
-                    mInfo.setBackImage(param1);
+                    mInfo.setBackImage(value);
                 }
                 break;
             }

@@ -37,7 +37,7 @@ public class SelectDialog {
     }
 
 
-    public SelectDialog(Context context, String title, final OnItemClickLitener runnable) {
+    public SelectDialog(Context context, String title, final OnItemClickLitener listener) {
         mContext = context;
         mTitle = title;
         mInflater = LayoutInflater.from(context);
@@ -46,7 +46,7 @@ public class SelectDialog {
         ProgressBar busyBar = (ProgressBar) view.findViewById(R.id.dept_busy_bar);
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.view_dept_select);
         recyclerView.setLayoutManager(new GridLayoutManager(mContext, 3));
-        recyclerView.setAdapter(new HomeAdapter(busyBar).setOnItemClickLitener(runnable));
+        recyclerView.setAdapter(new HomeAdapter(busyBar).setOnItemClickLitener(listener));
         mDlgBuilder.setCancelable(false);
         mDlgBuilder.setView(view);
     }
@@ -86,9 +86,9 @@ public class SelectDialog {
         private List<String> mDatas = new LinkedList<>();
         private ProgressBar busyBar;
 
-        HomeAdapter(ProgressBar getBarAddress) {
-            getBarAddress.setVisibility(View.VISIBLE);
-            busyBar = getBarAddress;
+        HomeAdapter(ProgressBar busyBar) {
+            busyBar.setVisibility(View.VISIBLE);
+            this.busyBar = busyBar;
             getDataFromNetwork();
         }
 

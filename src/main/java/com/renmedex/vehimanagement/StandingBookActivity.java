@@ -249,11 +249,11 @@ public class StandingBookActivity extends AppCompatActivity {
                 if (!strPrivilege.isEmpty() && strPrivilege.compareToIgnoreCase("driver") == 0) {//司机权限，只能查询自己录入的记录
                     sql +="  and TB1.operator=" + sp.getString("id", "");
                 }
-                BehaviorCosts behaviorRefueling = new BehaviorCosts(
+                BehaviorCosts behaviorCosts = new BehaviorCosts(
                         sql,
                         "ntime desc"
                 );
-                intent.putExtra("behavior",behaviorRefueling);
+                intent.putExtra("behavior",behaviorCosts);
                 startActivity(intent);
             }
         },StandBookItem.IMAGE_LABEL2));
@@ -271,11 +271,11 @@ public class StandingBookActivity extends AppCompatActivity {
                     sql +="  and TB1.operator=" + sp.getString("id", "");
                 }
 
-                BehaviorMaintain data = new BehaviorMaintain(
+                BehaviorMaintain behaviorMaintain = new BehaviorMaintain(
                         sql,
                         "inDate desc"
                 );
-                intent.putExtra("behavior",data);
+                intent.putExtra("behavior",behaviorMaintain);
                 startActivity(intent);
             }
         }, StandBookItem.IMAGE_LABEL2));
@@ -292,11 +292,11 @@ public class StandingBookActivity extends AppCompatActivity {
                     sql +="  and TB1.operator=" + sp.getString("id", "");
                 }
 
-                BehaviorInsure behaviorRefueling = new BehaviorInsure(
+                BehaviorInsure behaviorInsure = new BehaviorInsure(
                         sql,
                         "ntime desc"
                 );
-                intent.putExtra("behavior",behaviorRefueling);
+                intent.putExtra("behavior",behaviorInsure);
                 startActivity(intent);
             }
         },StandBookItem.IMAGE_LABEL2));
@@ -313,11 +313,11 @@ public class StandingBookActivity extends AppCompatActivity {
                     sql +="  and TB1.operator=" + sp.getString("id", "");
                 }
 
-                BehaviorAudit behaviorRefueling = new BehaviorAudit(
+                BehaviorAudit behaviorAudit = new BehaviorAudit(
                         sql,
                         "ntime desc"
                 );
-                intent.putExtra("behavior",behaviorRefueling);
+                intent.putExtra("behavior",behaviorAudit);
                 startActivity(intent);
             }
         },StandBookItem.IMAGE_LABEL2));
@@ -355,11 +355,11 @@ public class StandingBookActivity extends AppCompatActivity {
                 if (!strPrivilege.isEmpty() && strPrivilege.compareToIgnoreCase("driver") == 0) {//司机权限，只能查询自己录入的记录
                     sql +="  and TB1.operator=" + sp.getString("id", "");
                 }
-                BehaviorAccident behaviorRefueling = new BehaviorAccident(
+                BehaviorAccident behaviorAccident = new BehaviorAccident(
                         sql,
                         "ntime desc"
                 );
-                intent.putExtra("behavior", behaviorRefueling);
+                intent.putExtra("behavior", behaviorAccident);
                 startActivity(intent);
             }
         },StandBookItem.IMAGE_LABEL2));

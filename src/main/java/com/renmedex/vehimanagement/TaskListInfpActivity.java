@@ -300,14 +300,14 @@ public class TaskListInfpActivity extends AppCompatActivity {
                 else {
                     //按起止日期设置列表的时间过滤条件
                     try {
-                        SimpleDateFormat fff = new SimpleDateFormat("yyyy-MM-dd");
-                        fff.parse(beginTime);
-                        Date d = fff.parse(endTime);
-                        Calendar cc = Calendar.getInstance();
-                        cc.setTime(d);
-                        String dd = fff.format(cc.getTime());
-                        String tempST = "   and tb1.filingDate between '%1 00:00:00' and '%2 23:59:59'  ".replace("%1",beginTime).replace("%2",dd);
-                        if (mAdapter != null) mAdapter.setmTimeFilter(tempST);
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+                        dateFormat.parse(beginTime);
+                        Date endDate = dateFormat.parse(endTime);
+                        Calendar calendar = Calendar.getInstance();
+                        calendar.setTime(endDate);
+                        String endDay = dateFormat.format(calendar.getTime());
+                        String timeFilter = "   and tb1.filingDate between '%1 00:00:00' and '%2 23:59:59'  ".replace("%1",beginTime).replace("%2",endDay);
+                        if (mAdapter != null) mAdapter.setmTimeFilter(timeFilter);
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }

@@ -77,25 +77,25 @@ public class TaskOutBackActivity extends AppCompatActivity {
 
     private ListItemAdapter.OnItemChangeListener mListener = new ListItemAdapter.OnItemChangeListener() {
         @Override
-        public void onChanged(int id, String name, String value) {
-            ITEMS item = ITEMS.values()[id];
+        public void onChanged(int itemId, String value, String dataId) {
+            ITEMS item = ITEMS.values()[itemId];
             switch (item) {
                 case vehicle:
                     break;
                 case Time:
-                    mTime = name;
+                    mTime = value;
                     break;
                 case Km:
-                    mInfo.setBackKM(name);
-                    mKm = name;
+                    mInfo.setBackKM(value);
+                    mKm = value;
                     break;
                 case Remark:
-                    mInfo.setBackRemark(name);
-                    mRemark = name;
+                    mInfo.setBackRemark(value);
+                    mRemark = value;
                     break;
                 case Image:
-                    mInfo.setImageIn(name);
-                    mImage = name;
+                    mInfo.setImageIn(value);
+                    mImage = value;
                     break;
             }
         }

@@ -136,8 +136,8 @@ class VehiIllegal {
                             String License = row.getString("0");
                             String EngineCode = row.getString("1");
                             String FrameCode = row.getString("2");
-                            VehiIllegal illegal = new VehiIllegal(License, EngineCode, FrameCode);
-                            list.add(illegal);
+                            VehiIllegal vehicle = new VehiIllegal(License, EngineCode, FrameCode);
+                            list.add(vehicle);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

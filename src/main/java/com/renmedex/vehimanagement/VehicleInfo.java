@@ -17,10 +17,10 @@ public class VehicleInfo implements Serializable {
         Toast.makeText(context, strInfo, Toast.LENGTH_LONG).show();
     }
 
-    static void deleteVehicleInfo(String strLicence, final Activity context) {
+    static void deleteVehicleInfo(String strSql, final Activity context) {
         JSONObject obj = new JSONObject();
         try {
-            obj.put("statement", strLicence);
+            obj.put("statement", strSql);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -62,87 +62,87 @@ public class VehicleRegisterActivity extends AppCompatActivity {
     private ArrayList<ListItemAdapter> adapters = new ArrayList<>();
     private ListItemAdapter.OnItemChangeListener mListener = new ListItemAdapter.OnItemChangeListener() {
         @Override
-        public void onChanged(int idx,String key, String value) {
-            ItemType rawValue = ItemType.values()[idx];
-            switch (rawValue){
+        public void onChanged(int itemId,String value, String dataId) {
+            ItemType itemType = ItemType.values()[itemId];
+            switch (itemType){
                 case Licence:{
-                    mVehicleInfo.setStrLicence(key);
+                    mVehicleInfo.setStrLicence(value);
                     break;
                 }
                 case Type:{
-                    mVehicleInfo.setStrType(key);
+                    mVehicleInfo.setStrType(value);
                     break;
                 }
                 case State:{
-                    mVehicleInfo.setStrState(key);
+                    mVehicleInfo.setStrState(value);
                     break;
                 }
                 case Dept:{
-                    mVehicleInfo.setStrDept(key);
+                    mVehicleInfo.setStrDept(value);
                     break;
                 }
                 case BuyTime:{
-                    mVehicleInfo.setStrBuyTime(key);
+                    mVehicleInfo.setStrBuyTime(value);
                     break;
                 }
                 case BuyPrice:{
-                    mVehicleInfo.setStrBuyPrice(key);
+                    mVehicleInfo.setStrBuyPrice(value);
                     break;
                 }
                 case Deprecition:{
-                    mVehicleInfo.setStrDeprecition(key);
+                    mVehicleInfo.setStrDeprecition(value);
                     break;
                 }
                 case KM:{
-                    mVehicleInfo.setStrKM(key);
+                    mVehicleInfo.setStrKM(value);
                     break;
                 }
                 case Seat:{
-                    mVehicleInfo.setStrSeat(key);
+                    mVehicleInfo.setStrSeat(value);
                     break;
                 }
                 case Asset:{
-                    mVehicleInfo.setStrAsset(key);
+                    mVehicleInfo.setStrAsset(value);
                     break;
                 }
                 case Insure:{
-                    mVehicleInfo.setStrInsure(key);
+                    mVehicleInfo.setStrInsure(value);
                     break;
                 }
                 case Insure_cycle:{
-                    mVehicleInfo.setStrInsure_cycle(key);
+                    mVehicleInfo.setStrInsure_cycle(value);
                     break;
                 }
                 case Audit:{
-                    mVehicleInfo.setStrAudit(key);
+                    mVehicleInfo.setStrAudit(value);
                     break;
                 }
                 case Audit_cycle:{
-                    mVehicleInfo.setStrAudit_cycle(key);
+                    mVehicleInfo.setStrAudit_cycle(value);
                     break;
                 }
                 case Maintain:{
-                    mVehicleInfo.setStrMaintain(key);
+                    mVehicleInfo.setStrMaintain(value);
                     break;
                 }
                 case Maintain_cycle:{
-                    mVehicleInfo.setStrMaintain_cycle(key);
+                    mVehicleInfo.setStrMaintain_cycle(value);
                     break;
                 }
                 case Maintain_KM:{
-                    mVehicleInfo.setStrMaintain_KM(key);
+                    mVehicleInfo.setStrMaintain_KM(value);
                     break;
                 }
                 case Frame_code:{
-                    mVehicleInfo.setStrFrame_code(key);
+                    mVehicleInfo.setStrFrame_code(value);
                     break;
                 }
                 case Engine_code:{
-                    mVehicleInfo.setStrEngine_code(key);
+                    mVehicleInfo.setStrEngine_code(value);
                     break;
                 }
                 case Desc:{
-                    mVehicleInfo.setStrDesc(key);
+                    mVehicleInfo.setStrDesc(value);
                     break;
                 }
             }
