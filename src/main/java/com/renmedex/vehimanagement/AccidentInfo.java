@@ -58,7 +58,6 @@ public class AccidentInfo extends CommonInfo {
     public ArrayList<InputItem> getInputItems(GetImageHelper helper) {
         InputItem item;
         ArrayList<InputItem> items = new ArrayList<>();
-        String defaultImg = null;
         item = new InputItem(InputItem.ItemType.Select, "选择车辆", true,
                 null, "select license_tag,id_vehicle from vehicle_info where del=0",
                 ITEMS.Vehicle.ordinal(), getVehi().isEmpty() ? null : getVehi());
@@ -86,7 +85,7 @@ public class AccidentInfo extends CommonInfo {
         items.add(item);
         item = new InputItem(InputItem.ItemType.Show, "记录人", false, null, getOperator().isEmpty() ? null : getOperator(), -1);
         items.add(item);
-        item = new InputItem(InputItem.ItemType.Image, "票据图片", helper, ITEMS.Image.ordinal(), getImg().isEmpty() ? defaultImg : getImg());
+        item = new InputItem(InputItem.ItemType.Image, "票据图片", helper, ITEMS.Image.ordinal(), getImg().isEmpty() ? null : getImg());
         items.add(item);
         item = new InputItem(InputItem.ItemType.Button, "保存", getSaveListener());
         items.add(item);

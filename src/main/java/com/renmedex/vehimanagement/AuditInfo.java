@@ -69,7 +69,6 @@ public class AuditInfo extends CommonInfo {
     public ArrayList<InputItem> getInputItems(GetImageHelper helper) {
         InputItem item;
         ArrayList<InputItem> items = new ArrayList<>();
-        String defaultID = null;
         item = new InputItem(InputItem.ItemType.Select, "选择车辆", true,
                 null, "select license_tag,id_vehicle from vehicle_info where del=0",
                 ITEMS.Vehicle.ordinal(), getVehi().isEmpty() ? null : getVehi());
@@ -92,7 +91,7 @@ public class AuditInfo extends CommonInfo {
         items.add(item);
         item = new InputItem(InputItem.ItemType.Show, "登记人", false, null, getOperator().isEmpty() ? null : getOperator(), -1);
         items.add(item);
-        item = new InputItem(InputItem.ItemType.Image, "票据图片", helper, ITEMS.Image.ordinal(), getImg().isEmpty() ? defaultID : getImg());
+        item = new InputItem(InputItem.ItemType.Image, "票据图片", helper, ITEMS.Image.ordinal(), getImg().isEmpty() ? null : getImg());
         items.add(item);
         item = new InputItem(InputItem.ItemType.Button, "保存", getSaveListener());
         items.add(item);

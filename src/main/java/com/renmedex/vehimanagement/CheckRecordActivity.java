@@ -373,14 +373,13 @@ public class CheckRecordActivity extends AppCompatActivity {
     private void ModifyItem(Iterator<RecordItem> iterator, RecordItem.OPERATORTYPE operator){
         if(iterator.hasNext()){
             RecordItem item = iterator.next();
-            RecordItem finalItem = item;
             item.modifyItem(operator, new ClientNetty.CommonQueryResult() {
                 @Override
                 public void onResult(boolean result, JSONObject jsonObject) {
                     if(result == false) {
-                        Toast.makeText(mContext, "对 " + finalItem.getInfo() + " 的操作失败", Toast.LENGTH_LONG).show();
+                        Toast.makeText(mContext, "对 " + item.getInfo() + " 的操作失败", Toast.LENGTH_LONG).show();
                     }else{
-                        NotifyOperateToServer(finalItem, operator);
+                        NotifyOperateToServer(item, operator);
                     }
                     ModifyItem(iterator, operator);
                 }

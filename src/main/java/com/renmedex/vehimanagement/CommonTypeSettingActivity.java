@@ -180,8 +180,7 @@ public class CommonTypeSettingActivity extends AppCompatActivity {
     {
         if (it.hasNext()) {
             final InternalItem item = it.next();
-            String query = strSqlUpdate;
-            query = query.replace("%1", item.getIndex()).replace("%2", item.getId());
+            String query = strSqlUpdate.replace("%1", item.getIndex()).replace("%2", item.getId());
             ClientNetty.VehicleCommonQuery(query, new ClientNetty.CommonQueryResult() {
                 @Override
                 public void onResult(boolean result, JSONObject obj) {

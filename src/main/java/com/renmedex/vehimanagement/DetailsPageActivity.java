@@ -29,7 +29,7 @@ public class DetailsPageActivity extends AppCompatActivity {
                 mTitle=intent.getStringExtra("title");
 
             if (intent.getParcelableExtra("behavior")!=null) {
-                mBehavior=(RecordBehavior)intent.getParcelableExtra("behavior");
+                mBehavior=intent.getParcelableExtra("behavior");
                 mBehavior.setContext(this); /*注入Context对象*/
 
             }

@@ -71,7 +71,7 @@ public class InputDialog {
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         dialogWindow.setGravity(Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL);
-        lp.width = (int) (1 * dm.widthPixels);
+        lp.width = dm.widthPixels;
 
         dialogWindow.setAttributes(lp);
 

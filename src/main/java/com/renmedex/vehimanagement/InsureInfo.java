@@ -75,8 +75,6 @@ public class InsureInfo extends CommonInfo {
     public ArrayList<InputItem> getInputItems(GetImageHelper h) {
         ArrayList<InputItem> results=new ArrayList<>();
         InputItem item;
-        String dimg;
-        dimg=null;
         results.add(item = new InputItem(InputItem.ItemType.Select,"选择车辆" ,true ,null,
                 "select license_tag,id_vehicle from vehicle_info where del=0",ITEMS.Vehicle.ordinal(),
                 getVehi().isEmpty()?null:getVehi())
@@ -96,7 +94,7 @@ public class InsureInfo extends CommonInfo {
                 ,-1));
         results.add(new InputItem(InputItem.ItemType.Remark,"保险项目内容" ,false ,null,null,ITEMS.Content.ordinal(),
                 getContent().isEmpty()?null:getContent()));
-        results.add(new InputItem(InputItem.ItemType.Image,"票据图片" ,h,ITEMS.Image.ordinal(),getImg().isEmpty()?dimg:getImg()));
+        results.add(new InputItem(InputItem.ItemType.Image,"票据图片" ,h,ITEMS.Image.ordinal(),getImg().isEmpty()?null:getImg()));
         results.add(new InputItem(InputItem.ItemType.Button,"保存" ,getSaveListener()));
         return results;
     }

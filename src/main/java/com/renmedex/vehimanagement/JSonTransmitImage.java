@@ -28,8 +28,7 @@ public class JSonTransmitImage {
     final public static MyBase64.Encoder encoder = MyBase64.getEncoder();
     final public static MyBase64.Decoder decoder =  MyBase64.getDecoder();
     public static void UpdateImageFileToServer(File f, onUpdateImageResult result) {
-        String code;
-        code = EncodeImageFile(f);
+        String code = EncodeImageFile(f);
         if(code.isEmpty()) {
             result.updateResult(false,null);
             return ;
@@ -45,11 +44,9 @@ public class JSonTransmitImage {
                 @Override
                 public void run() {
                     if( isOk) {
-                        String path;
                         try {
                             if(obj.getBoolean("result")) {
-                                path = obj.getString("name");
-                                result.updateResult(true,path);
+                                result.updateResult(true,obj.getString("name"));
                             }else {
                                 result.updateResult(false,null);
                             }
@@ -75,13 +72,11 @@ public class JSonTransmitImage {
         new Thread(new ClientNetty(jobj, Common.Role.VehicleDownImage.ordinal(), new Handler(), new ClientNetty.ResultRunnable() {
             @Override
             public void run() {
-                String image;
                 if (isOk) {
                     try {
                         if (obj.getBoolean("result")) {
-                            image = obj.getString("bitmap");
-                            byte[] imageCode;
-                            imageCode=decoder.decode(image);
+                            String image = obj.getString("bitmap");
+                            byte[] imageCode=decoder.decode(image);
                             if(imageCode!=null) {
                                 Bitmap bitmap = BitmapFactory.decodeByteArray(imageCode, 0, imageCode.length);
                                 result.downResult(true,bitmap);
@@ -102,18 +97,15 @@ public class JSonTransmitImage {
         })).start();
     }
     public static String EncodeImageFile(File f){
-        Bitmap bitmap;
-        byte[] code;
         String result="";
-        bitmap= BitmapFactory. decodeFile(f.getAbsolutePath());
+        Bitmap bitmap= BitmapFactory. decodeFile(f.getAbsolutePath());
         if(bitmap==null) {
             return result;
         }
-        code = compressImage( bitmap);
+        byte[] code = compressImage( bitmap);
         if(code.length!=0) {
             try {
-                byte[] data;
-                data = encoder.encode(code );
+                byte[] data = encoder.encode(code );
                 result= new String(data,"utf-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -131,8 +123,7 @@ public class JSonTransmitImage {
             int k;
             while((k=f.read(buffer))!=-1)
                 result.write(buffer,0,k);
-            byte[] buf;
-            buf=result.toByteArray();
+            byte[] buf=result.toByteArray();
             f.close();
             result.close();
             return buf;
@@ -175,14 +166,12 @@ public class JSonTransmitImage {
         return data;
     }
     public static String getPathFromUri(Uri uri, Context context) {
-        String filePath;
         if(uri == null) {
             return null;
         }
         if ("com.renmedex.vehimanagement".equalsIgnoreCase(uri.getAuthority())) {
 
-            filePath = Environment.getExternalStorageDirectory() + uri.getPath().replace("/external_path", "");
-            return filePath;
+            return Environment.getExternalStorageDirectory() + uri.getPath().replace("/external_path", "");
         }
         return getRealFilePath(context, uri);
     }

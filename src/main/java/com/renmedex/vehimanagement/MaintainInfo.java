@@ -103,9 +103,8 @@ public class MaintainInfo extends CommonInfo
 		item = new InputItem(InputItem.ItemType.Show, "记录人", false, null, getOperator().isEmpty() ? null : getOperator(), -1);
 		items.add(item);
 
-		String url = null;
 		item = new InputItem(InputItem.ItemType.Image, "票据图片",
-				helper, ITEMS.Image.ordinal(), !getImg().isEmpty() ? getImg() : url);
+				helper, ITEMS.Image.ordinal(), !getImg().isEmpty() ? getImg() : null);
 		items.add(item);
 
 		item = new InputItem(InputItem.ItemType.Button, "保存", getSaveListener());

@@ -33,7 +33,7 @@ public class MyRecyclerView extends RecyclerView {
             WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             DisplayMetrics outMetrics = new DisplayMetrics();
             windowManager.getDefaultDisplay().getMetrics(outMetrics);
-            mMaxHeight = (int)outMetrics.heightPixels-400;
+            mMaxHeight = outMetrics.heightPixels-400;
         }
         arr.recycle();
     }

@@ -390,7 +390,7 @@ public class ShowMeInfoActivity extends AppCompatActivity {
             public void run() {
                 if (isOk) {
                     try {
-                        Boolean result = obj.getBoolean("result");
+                        boolean result = obj.getBoolean("result");
                         if (result) {
                             mHeadImage.setImageBitmap(BitmapFactory.decodeFile(imageFile.getAbsolutePath()));
                             SharedPreferences.Editor edit = mSp.edit();

@@ -32,7 +32,7 @@ public class ShowRecordActivity extends AppCompatActivity {
         setContentView(R.layout.activity_show_record);
 
         ((TextView) findViewById(R.id.show_record_title)).setText(getIntent().getStringExtra("title"));
-        mBehavior = (RecordBehavior) getIntent().getParcelableExtra("behavior");
+        mBehavior = getIntent().getParcelableExtra("behavior");
         mBehavior.setContext(this);
 
         RecyclerView recyclerView = findViewById(R.id.show_record_recyclerView);

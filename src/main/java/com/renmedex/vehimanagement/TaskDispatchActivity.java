@@ -89,10 +89,9 @@ public class TaskDispatchActivity extends AppCompatActivity  {
 	}
 	private void getSharedInfo() {
 		if (!mShareIdList.isEmpty()) {
-			final TaskInfo shareInfo;
 			final String id = mShareIdList.get(0);
 			mShareIdList.remove(0);
-			shareInfo = new TaskInfo(mContext);
+			final TaskInfo shareInfo = new TaskInfo(mContext);
 			shareInfo.setFieldID(id);
 			shareInfo.getDateFromServer(id, mHandler, new Runnable() {
 				@Override
@@ -104,9 +103,7 @@ public class TaskDispatchActivity extends AppCompatActivity  {
 		}
 	}
 	private void InitDispatchAdapter() {
-		InputItem input;
-
-		input = new InputItem(InputItem.ItemType.Select,"选择车辆",true,null, "select license_tag,id_vehicle from vehicle_info where del=0",
+		InputItem input = new InputItem(InputItem.ItemType.Select,"选择车辆",true,null, "select license_tag,id_vehicle from vehicle_info where del=0",
 				ItemType.Vehicle.ordinal(),mInfo.getVehicle().isEmpty()?null:mInfo.getVehicle());
 		input.setDataID(mInfo.getVehicleID().isEmpty()?"-1":mInfo.getVehicleID());
 		mAdapter.add(input);
@@ -144,11 +141,11 @@ public class TaskDispatchActivity extends AppCompatActivity  {
 			@Override
 			public void onResult(boolean result, JSONObject jsonObj) {
 				if (result) {
-					TaskDispatchActivity.this.showMsg("保存完成");
+					showMsg("保存完成");
 					Handler handler = new Handler();
 					handler.postDelayed(runnable,1000);
 				}
-				else TaskDispatchActivity.this.showMsg("保存失败");
+				else showMsg("保存失败");
 
 				view.setClickable(true);
 			}
@@ -169,8 +166,7 @@ public class TaskDispatchActivity extends AppCompatActivity  {
 			mRunList.add(new Runnable() {
 				@Override
 				public void run() {
-					String msg;
-					msg = "调派员 "+loginFragment.uname+"修改了您的申请,指定司机为:"+mInfo.getDirver();
+					String msg = "调派员 "+loginFragment.uname+"修改了您的申请,指定司机为:"+mInfo.getDirver();
 					Notification.NotifyToUser(mInfo.getUserID(),msg,mInfo.getFieldID(),"task",
 							"更改司机为"+ mInfo.getDirver()+" "+DriverPhone);
 				}
@@ -179,7 +175,6 @@ public class TaskDispatchActivity extends AppCompatActivity  {
 			NotifyToDriver("调派员取消了下发给您的任务，点击查看详情","",orignDriver);
 		}
 		else if (orignVehicle.compareToIgnoreCase(mInfo.getVehicle()) != 0) {
-			String msg;
 			mRunList.clear();
 			mRunList.add(new Runnable() {
 				@Override
@@ -189,7 +184,7 @@ public class TaskDispatchActivity extends AppCompatActivity  {
 				}
 			});
 
-			msg = "调派员修改了编号为"+mInfo.getFieldID()+"的任务中所指定的车辆";
+			String msg = "调派员修改了编号为"+mInfo.getFieldID()+"的任务中所指定的车辆";
 			NotifyToDriver(msg,loginFragment.uname+" 改派车辆 "+mInfo.getVehicle(),orignDriver);
 		}
 		else {
@@ -213,8 +208,7 @@ public class TaskDispatchActivity extends AppCompatActivity  {
 				mRunList.add(new Runnable() {
 					@Override
 					public void run() {
-						String msg;
-						msg = "您的拼车已调派，司机："+mInfo.getDirver()+"  "+mInfo.getDriverPhone()+ " 车辆" + mInfo.getVehicle();
+						String msg = "您的拼车已调派，司机："+mInfo.getDirver()+"  "+mInfo.getDriverPhone()+ " 车辆" + mInfo.getVehicle();
 						Notification.NotifyToUser(info.getUserID(),msg,info.getFieldID(),"task","拼车调派，司机："+mInfo.getDirver() +
 								"\r\n电话:"+ DriverPhone);
 					}

@@ -129,7 +129,7 @@ public class TaskListInfpActivity extends AppCompatActivity {
     private void InitAll()
     {
         //swipe refresh init
-        View empty = (View)getLayoutInflater().inflate(R.layout.recycler_empy_item,null);
+        View empty = getLayoutInflater().inflate(R.layout.recycler_empy_item,null);
         ((LinearLayout)empty.findViewById(R.id.empty_item_root)).setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -222,7 +222,6 @@ public class VehicleRegisterActivity extends AppCompatActivity {
             ((ImageView)findViewById(R.id.vehicle_reg_editImage)).setVisibility(View.INVISIBLE);
             ((ImageView)findViewById(R.id.vehicle_reg_deleteImage)).setVisibility(View.INVISIBLE);
 
-            ListItemAdapter adapter = new ListItemAdapter(mContext, R.layout.list_item,"基本信息",mListener,new GetImageHelper(false));
         }
         if(getIntent().getExtras().getInt("type") == ViewType.Show.ordinal()){
             mType = ViewType.Show;
@@ -231,7 +230,6 @@ public class VehicleRegisterActivity extends AppCompatActivity {
 
             mVehicleInfo = (VehicleInfo)getIntent().getSerializableExtra("info");
             filteringTile(mVehicleInfo);
-            ListItemAdapter adapter = new ListItemAdapter(mContext, R.layout.list_item,"基本信息",mListener,new GetImageHelper(false));
         }
         if(getIntent().getExtras().getInt("type") == ViewType.Edit.ordinal()){
             mType = ViewType.Edit;

@@ -18,6 +18,5 @@ public class VivoPushReceiver extends OpenClientPushMessageReceiver {
 
     @Override
     public void onReceiveRegId(Context context, String regId) {
-        String responseString = "onReceiveRegId regId = " + regId;
     }
 }

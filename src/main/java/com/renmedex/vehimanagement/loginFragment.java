@@ -51,7 +51,7 @@ public class loginFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        m_context=(Context)context;
+        m_context=context;
     }
 
     @Override

@@ -139,13 +139,13 @@ public class MyReceiver extends BroadcastReceiver {
 
                             ClientNetty.VehicleCommonQuery("update msg set bread=1 where id_msg="+jObj.getString("msg_id"), new ClientNetty.CommonQueryResult() {
                                 @Override
-                                public void onResult(boolean bSuccess, org.json.JSONObject result) {
+                                public void onResult(boolean bSuccess, JSONObject result) {
                                     if(bSuccess){
                                         Log.e("push ","update msg ok");
                                     }
                                 }
                             });
-                        } catch (org.json.JSONException e) {
+                        } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
