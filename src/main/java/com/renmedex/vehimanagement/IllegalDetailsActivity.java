@@ -29,7 +29,7 @@ public class IllegalDetailsActivity extends AppCompatActivity {
         mContext = this;
         mRecycler = findViewById(R.id.detail_illegal__recycleView);
         mRecycler.setLayoutManager(new LinearLayoutManager(this,LinearLayoutManager.VERTICAL,false));
-        mRecycler.addItemDecoration(new DividerItemDecoration(this, 1));
+        mRecycler.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         mAdapter = new IllegalDetailsAdapter(null);
         if(getIntent()!=null){
             Intent intent = getIntent();

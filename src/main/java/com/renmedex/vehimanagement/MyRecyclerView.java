@@ -26,7 +26,7 @@ public class MyRecyclerView extends RecyclerView {
 
     private void initialize(Context context, AttributeSet attrs){
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.MaxHeightRecyclerView);
-        mMaxHeight = arr.getLayoutDimension(0, mMaxHeight);
+        mMaxHeight = arr.getLayoutDimension(R.styleable.MaxHeightRecyclerView_maxHeight, mMaxHeight);
 
         //如果设置的最大高度小于等于0，设置默认的最大高度为手机高度-400
         if(mMaxHeight<=0){

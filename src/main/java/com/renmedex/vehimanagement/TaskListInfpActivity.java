@@ -68,7 +68,7 @@ public class TaskListInfpActivity extends AppCompatActivity {
         mRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.task_list_swipe);
         mTitle=(TextView) findViewById(R.id.task_list_title);
         if (getIntent().getIntExtra("mode",-1) != -1) {
-            SharedPreferences sharedPreferences = getSharedPreferences("Appinfo", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("Appinfo", MODE_PRIVATE);
             String user =  sharedPreferences.getString("id","-1");
             Intent intent = getIntent();
             mMode = MODE.values()[intent.getIntExtra("mode",-1)];
@@ -152,7 +152,7 @@ public class TaskListInfpActivity extends AppCompatActivity {
         //recycle view init
         mRecycleView = (RecyclerView) findViewById(R.id.task_list_recycleView);
         mRecycleView.setLayoutManager(new LinearLayoutManager(this,LinearLayoutManager.VERTICAL,false));
-        mRecycleView.addItemDecoration(new DividerItemDecoration(this,1));
+        mRecycleView.addItemDecoration(new DividerItemDecoration(this,DividerItemDecoration.VERTICAL));
         if (mAdapter != null) {
             mAdapter.setEmptyView(empty);
             mAdapter.bindToRecyclerView(mRecycleView);

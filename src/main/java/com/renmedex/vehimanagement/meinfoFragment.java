@@ -30,7 +30,7 @@ public class meinfoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view=inflater.inflate(R.layout.meinfo_page,container,false);
 
-        mSp=this.getActivity().getSharedPreferences("Appinfo",0);
+        mSp=this.getActivity().getSharedPreferences("Appinfo",Context.MODE_PRIVATE);
 
         mHeadImage=view.findViewById(R.id.meinfo_page_headimage);
         // 显示本页面上的相关信息
