@@ -101,7 +101,7 @@ public class MessageFragment extends Fragment {
         mAdapter.setOnItemChildClickListener(new BaseQuickAdapter.OnItemChildClickListener() {
             @Override
             public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
-                Message msg = (Message) adapter.getItem(position);;
+                Message msg = (Message) adapter.getItem(position);
 
                 String type = msg.getType();
                 String itemid = msg.getItemID();

@@ -62,7 +62,6 @@ public class MyApplication extends MultiDexApplication {
         if (MzSystemUtils.isBrandMeizu(this)) {
             PushManager.register(this, "YOUR_MEIZU_APP_ID", "YOUR_MEIZU_APP_KEY");
         }
-        Rom.isOppo();
         JPushInterface.init(this);
 
         TagAliasOperatorHelper.getInstance().init(getApplicationContext());

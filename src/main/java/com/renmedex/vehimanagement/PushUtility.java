@@ -51,7 +51,6 @@ public class PushUtility implements HuaweiPushRevicer.IPushCallback {
             mOEM="meizu";
             UpdateUserToken("meizu",MeiZuPushMsgReceiver.mRegID);
         }
-        Rom.isOppo();
         if(Rom.isVivo())
         {
             mOEM="vivo";

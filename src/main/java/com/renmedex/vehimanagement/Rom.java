@@ -12,10 +12,6 @@ public class Rom {
         return isManufacturer("xiaomi");
     }
 
-    public static boolean isOppo() {
-        return isManufacturer("oppo");
-    }
-
     public static boolean isVivo() {
         return isManufacturer("vivo");
     }

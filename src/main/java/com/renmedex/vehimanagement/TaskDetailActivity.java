@@ -377,7 +377,7 @@ public class TaskDetailActivity extends AppCompatActivity {
                         public void onResult(boolean fResult, JSONObject jObject) {
                             if(fResult) {
                                 Toast.makeText(mContext, "已取消该任务", Toast.LENGTH_LONG).show();
-                                final String txt = "管理员" +loginFragment.uname  +"取消了编号为"+""+mID+"的派车";
+                                final String txt = "管理员" +loginFragment.uname  +"取消了编号为"+mID+"的派车";
                                 String txt2=loginFragment.uname+"取消了该申请";
                                 Notification.NotifyToUser(mInfo.getUserID(),txt, mID, "task",txt2);
                                 new Handler().postDelayed(new Runnable() {
@@ -454,21 +454,18 @@ public class TaskDetailActivity extends AppCompatActivity {
                     mBtn2.setOnClickListener(OnAdminCancel);
                 }
                 if(strState.compareToIgnoreCase("已拼车")==0){
-                    if(mInfo.share_target.isEmpty()){
-                    }else{
-                        if(!mInfo.share_target.isEmpty()){
-                            mSharedInfo=new TaskInfo(mContext);
-                            mSharedInfo.setFieldID(mInfo.share_target);
-                            mSharedInfo.getDateFromServer(mInfo.share_target,mHandler,new Runnable() {
-                                @Override
-                                public void run() {
-                                    mBtn1.setVisibility(View.VISIBLE);
-                                    mBtn1.setTextColor(Color.RED);
-                                    mBtn1.setText("取消拼车");
-                                    mBtn1.setOnClickListener(onSharingCancel);
-                                }
-                            });
-                        }
+                    if(!mInfo.share_target.isEmpty()){
+                        mSharedInfo=new TaskInfo(mContext);
+                        mSharedInfo.setFieldID(mInfo.share_target);
+                        mSharedInfo.getDateFromServer(mInfo.share_target,mHandler,new Runnable() {
+                            @Override
+                            public void run() {
+                                mBtn1.setVisibility(View.VISIBLE);
+                                mBtn1.setTextColor(Color.RED);
+                                mBtn1.setText("取消拼车");
+                                mBtn1.setOnClickListener(onSharingCancel);
+                            }
+                        });
                     }
                 }
             }
