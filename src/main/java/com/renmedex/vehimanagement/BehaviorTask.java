@@ -37,8 +37,8 @@ public class BehaviorTask extends RecordBehavior{
      * @param row       数据来源
      */
     @Override
-    public void onShareClicked(Activity mContext,JSONObject row){
-        final TaskInfo Info=new TaskInfo(mContext);
+    public void onShareClicked(Activity activity,JSONObject row){
+        final TaskInfo Info=new TaskInfo(activity);
         try {
             Info.getDateFromServer(row.getString("0"), new Handler(), new Runnable() {
                 @Override
@@ -52,7 +52,7 @@ public class BehaviorTask extends RecordBehavior{
                     Content+="司机电话："+Info.getDriverPhone()+"\r\n";
                     Content+="所派车："+Info.getVehicle()+"\r\n";
                     Content+="目的地："+Info.getTarget()+"\r\n";
-                    new Share2.Builder(mContext).setContentType("text/plain").setTextContent(Content).setTitle("分享给好友").build().shareBySystem();
+                    new Share2.Builder(activity).setContentType("text/plain").setTextContent(Content).setTitle("分享给好友").build().shareBySystem();
                 }
             });
         } catch (JSONException e) {
@@ -77,7 +77,7 @@ public class BehaviorTask extends RecordBehavior{
      * 配置搜索项
      */
     @Override
-    public void querySearchItems(FrameLayout layout, FragmentManager manager){
+    public void querySearchItems(FrameLayout layout, FragmentManager fragmentManager){
         SearchingHeadFragment fragment=new SearchingHeadFragment(new SearchingHeadFragment.OnSearchParamsChanged() {
             @Override
             public void onFristParamChanged(String value, int ID) {
@@ -112,7 +112,7 @@ public class BehaviorTask extends RecordBehavior{
         buddle.putString("SQL1","select license_tag,id_vehicle from vehicle_info where del=0");
         buddle.putString("SQL2","select name,id_t_s from task_state where del=0");
         fragment.setArguments(buddle);
-        manager.beginTransaction().replace(layout.getId(),fragment).commit();
+        fragmentManager.beginTransaction().replace(layout.getId(),fragment).commit();
     }
 
     BehaviorTask(Parcel in){

@@ -102,8 +102,8 @@ public class RecordBehavior implements Parcelable {
         return stateColor;
     }
 
-    public void querySearchItems(FrameLayout layout, FragmentManager manager){
-        FragmentTransaction transaction = manager.beginTransaction();
+    public void querySearchItems(FrameLayout layout, FragmentManager fragmentManager){
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         SearchingHeadFragment fragment = new SearchingHeadFragment(new SearchingHeadFragment.OnSearchParamsChanged() {
             @Override
@@ -161,7 +161,7 @@ public class RecordBehavior implements Parcelable {
 
     }
 
-    public void onShareClicked(Activity mContext,JSONObject obj){
+    public void onShareClicked(Activity activity,JSONObject obj){
 
     }
 
